@@ -29,19 +29,20 @@ import com.lantetra.iRecord.base.BaseActivity;
 import com.lantetra.iRecord.transcode.ClipTrimmer;
 import com.lantetra.iRecord.transcode.FrameExtractor;
 import com.lantetra.iRecord.util.AppUtils;
+import com.lantetra.iRecord.util.MediaUtils;
 import com.lantetra.iRecord.view.MarkerView;
 import com.lantetra.iRecord.view.WaveformView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.a.b.a.c0;
-import d.a.b.a.g0;
-import d.a.b.a.i1.p;
-import d.a.b.a.k1.c_2;
-import d.a.b.a.l1.o;
-import d.a.b.a.l1.q;
-import d.a.b.a.m1.h0;
-import d.a.b.a.r0;
-import d.a.b.a.y0;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
@@ -118,12 +119,12 @@ public class VideoEditActivity extends BaseActivity implements
    */
   synchronized private void updateDisplay() {
     if (isPlaying) {
-      int now = (int) player.W();
+      int now = (int) player.getCurrentPosition();
       long playPos = now;
       int pos = waveformView.timeToPixel(playPos);
       waveformView.setPlayback(pos);
       scrollTo(pos - waveformWidth / 2);
-      // The end of playback is detected only here. onWaveformDraw keeps calling updateDisplay
+      // The end of playback is detected only here. onDrawn keeps calling updateDisplay
       // while isPlaying is set, and that drives this check.
       if (playPos >= playEndMs) {
         stopPlayback();
@@ -248,9 +249,9 @@ public class VideoEditActivity extends BaseActivity implements
     long end = Math.round(waveformView.pixelToSeconds(waveformView.getEnd()));
     long len = end - start;
 
-    startTimeText.setText(AppUtils.formatTime(start));
-    endTimeText.setText(AppUtils.formatTime(end));
-    durationText.setText(AppUtils.formatTime(len));
+    startTimeText.setText(MediaUtils.formatDuration(start));
+    endTimeText.setText(MediaUtils.formatDuration(end));
+    durationText.setText(MediaUtils.formatDuration(len));
   }
 
   private String formatSeconds(double seconds) {
@@ -296,7 +297,7 @@ public class VideoEditActivity extends BaseActivity implements
   };
 
   // 播放器
-  private y0 player;
+  private SimpleExoPlayer player;
   private RelativeLayout videoContainer;
   private WaveformView waveformView;
   private TextView startTimeText;
@@ -311,8 +312,8 @@ public class VideoEditActivity extends BaseActivity implements
 
   synchronized private void stopPlayback() {
     if (player != null) {
-      if (player.G()) {
-        player.a(false);
+      if (player.getPlayWhenReady()) {
+        player.setPlayWhenReady(false);
       }
     }
     waveformView.setPlayback(-1);
@@ -348,8 +349,8 @@ public class VideoEditActivity extends BaseActivity implements
       }
 
       isPlaying = true;
-      player.a(playStartMs);
-      player.a(true);
+      player.seekTo(playStartMs);
+      player.setPlayWhenReady(true);
       // updateDisplay is synchronized too. Java monitors are reentrant, so calling it while
       // holding the lock cannot deadlock.
       updateDisplay();
@@ -371,17 +372,17 @@ public class VideoEditActivity extends BaseActivity implements
     @Override
     public void handleMessage(Message msg) {
       super.handleMessage(msg);
-      // Retries every 100 ms with message 100 until the player reports a positive A() and a
-      // non-null e(). onDestroy removes pending messages to end the loop.
-      if (player != null && player.A() > 0 && player.e() != null) {
+      // Retries every 100 ms with message 100 until the player reports a positive duration and a
+      // video format. onDestroy removes pending messages to end the loop.
+      if (player != null && player.getDuration() > 0 && player.getVideoFormat() != null) {
         resetLayout();
 
         // 得到视频长宽 去设置textureview的长宽
-        int videoWidth = player.e().o;
-        int videoHeight = player.e().p;
-        if (player.e().r % 180 == 90) {
+        int videoWidth = player.getVideoFormat().width;
+        int videoHeight = player.getVideoFormat().height;
+        if (player.getVideoFormat().rotationDegrees % 180 == 90) {
           videoWidth = videoHeight;
-          videoHeight = player.e().o;
+          videoHeight = player.getVideoFormat().width;
         }
 
         int parentWidth = videoContainer.getMeasuredWidth();
@@ -428,7 +429,7 @@ public class VideoEditActivity extends BaseActivity implements
           @Override
           public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
             VideoEditActivity.this.surface = new Surface(surface);
-            player.a(VideoEditActivity.this.surface);
+            player.setVideoSurface(VideoEditActivity.this.surface);
           }
 
           @Override
@@ -488,8 +489,8 @@ public class VideoEditActivity extends BaseActivity implements
 
     // On the first call player is still null, so this block is skipped. resetLayout sets the
     // duration later from videoLayoutHandler.
-    if (player != null && player.A() != 0 && !waveformView.hasDuration()) {
-      waveformView.setDuration(player.A());
+    if (player != null && player.getDuration() != 0 && !waveformView.hasDuration()) {
+      waveformView.setDuration(player.getDuration());
       waveformView.setZoom(density);
       maxPosition = waveformView.getViewWidth();
     }
@@ -511,23 +512,25 @@ public class VideoEditActivity extends BaseActivity implements
     // 播放控制按钮
     playButton = findViewById(R.id.playButton);
     if (player == null) {
-      o bandwidthMeter = new o();
-      d.a.b.a.k1.a_2.d_2 videoTrackSelectionFactory = new d.a.b.a.k1.a_2.d_2(bandwidthMeter);
+      DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
+      AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
       // Create the player
-      player = c0.a(this, new c_2(videoTrackSelectionFactory));
-      player.a(new r0.b_2() {
+      player = new SimpleExoPlayer.Builder(this)
+              .setTrackSelector(new DefaultTrackSelector(this, videoTrackSelectionFactory))
+              .setBandwidthMeter(bandwidthMeter).build();
+      player.addListener(new Player.EventListener() {
         @Override
-        public void c(boolean b) {
+        public void onIsPlayingChanged(boolean b) {
           playButton.setVisibility(b ? View.INVISIBLE : View.VISIBLE);
         }
       });
-      q dataSourceFactory = new q(
+      DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
               this,
-              h0.a(this, "ExoPlayerTime"), bandwidthMeter);
+              Util.getUserAgent(this, "ExoPlayerTime"), bandwidthMeter);
 
-      p mediaSource = new p.d_2(dataSourceFactory)
-              .a(fileUri, uiHandler, null);
-      player.a(mediaSource);
+      ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+              .createMediaSource(fileUri);
+      player.prepare(mediaSource);
     }
     Message m = videoLayoutHandler.obtainMessage();
     m.what = 100;
@@ -554,9 +557,9 @@ public class VideoEditActivity extends BaseActivity implements
     super.onCreate(icicle);
     analytics = FirebaseAnalytics.getInstance(this);
     setContentView(R.layout.activity_video_edit);
-    Objects.requireNonNull(getSupportActionBar()).e(true);
-    getSupportActionBar().d(true);
-    getSupportActionBar().a(R.string.video_edit_title);
+    Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setHomeButtonEnabled(true);
+    getSupportActionBar().setTitle(R.string.video_edit_title);
 
     isPlaying = false;
     saveButton = findViewById(R.id.btn_save);
@@ -574,7 +577,7 @@ public class VideoEditActivity extends BaseActivity implements
     executor.execute(() ->{
       FrameExtractor frameRetriever = new FrameExtractor(this, fileUri);
       long duration = frameRetriever.getDuration();
-      waveformView.setVideoSize(frameRetriever.getVideoWidth(), frameRetriever.getVideoHeight());
+      waveformView.updatePictureNum(frameRetriever.getWidth(), frameRetriever.getHeight());
       frameRetriever.extractFrames(waveformView.getPictureNum(), 50, 50, (index, bitmap) -> {
         // 在线程池shutdown后或者Activity finish后，直接销毁线程
         if(executor.isShutdown()){
@@ -596,10 +599,10 @@ public class VideoEditActivity extends BaseActivity implements
   protected void onDestroy() {
     Log.v("Ringdroid", "EditActivity OnDestroy");
     if (player != null) {
-      if (player.G()) {
-        player.a(false);
+      if (player.getPlayWhenReady()) {
+        player.setPlayWhenReady(false);
       }
-      player.f();
+      player.release();
       // Nulling the player makes the null checks in onPause and startPlayback skip it after
       // destruction.
       player = null;
@@ -610,7 +613,7 @@ public class VideoEditActivity extends BaseActivity implements
     videoLayoutHandler.removeMessages(100);
     //关闭线程池
     executor.shutdown();
-    waveformView.release();
+    waveformView.recycleBitmaps();
     super.onDestroy();
   }
 
@@ -627,7 +630,7 @@ public class VideoEditActivity extends BaseActivity implements
     if (player == null) {
       return;
     }
-    player.a(false);
+    player.setPlayWhenReady(false);
   }
 
   private boolean startMarkerVisible;
@@ -640,7 +643,7 @@ public class VideoEditActivity extends BaseActivity implements
 
   // WaveformListener
   @Override
-  public void onWaveformTouchStart(float x) {
+  public void onTouchDown(float x) {
     // Clears any fling so that a touch stops the strip at once. The immediate move call makes a
     // plain tap seek as well.
     isTouching = true;
@@ -649,25 +652,25 @@ public class VideoEditActivity extends BaseActivity implements
     touchDownTime = nowMillis();
 
     // 按下之后，就应该直接跳到collision position
-    onWaveformTouchMove(x);
+    onTouchMove(x);
   }
 
   @Override
-  public void onWaveformTouchMove(float x) {
+  public void onTouchMove(float x) {
     // Seeks only when x lies between the start marker and the end marker, capped at maxPosition.
     // Touches outside that range still refresh the display.
     if (x >= startPosition && x <= Math.min(endPosition, maxPosition)) {
       // 跳到对应位置并暂停
       long seekPos = waveformView.pixelToTime((int)(x));
-      player.a(seekPos);
-      player.a(false);
+      player.seekTo(seekPos);
+      player.setPlayWhenReady(false);
       // 刷新视频进度
       waveformView.setPlayback(waveformView.timeToPixel(seekPos));
     }
     updateDisplay();
   }
   @Override
-  public void onWaveformIdle() {
+  public void onDrawn2() {
   }
 
   private int startPositionAtDown;
@@ -675,7 +678,7 @@ public class VideoEditActivity extends BaseActivity implements
   private boolean isTouching;
 
   @Override
-  public void onMarkerTouchStart(MarkerView marker, float x) {
+  public void onPress(MarkerView marker, float x) {
     isTouching = true;
     touchDownX = x;
     startPositionAtDown = startPosition;
@@ -683,7 +686,7 @@ public class VideoEditActivity extends BaseActivity implements
   }
 
   @Override
-  public void onMarkerTouchMove(MarkerView marker, float x) {
+  public void onDrag(MarkerView marker, float x) {
     float delta = x - touchDownX;
 
     if (marker == startMarker) {
@@ -711,7 +714,7 @@ public class VideoEditActivity extends BaseActivity implements
   }
 
   @Override
-  public void onMarkerTouchEnd(MarkerView marker) {
+  public void onRelease(MarkerView marker) {
     isTouching = false;
     if (marker == startMarker) {
       centerOnStartMarkerAndUpdate();
@@ -721,13 +724,13 @@ public class VideoEditActivity extends BaseActivity implements
   }
 
   @Override
-  public void onMarkerFocus(MarkerView marker) {
+  public void onFocused(MarkerView marker) {
   }
 
   private int flingVelocity;
 
   @Override
-  public void onWaveformTouchEnd() {
+  public void onTouchUp() {
     isTouching = false;
     prevScrollOffset = scrollOffset;
 
@@ -736,12 +739,12 @@ public class VideoEditActivity extends BaseActivity implements
       if(isPlaying) {
         long tmp = waveformView.pixelToTime((int) (touchDownX + scrollOffset));
         if (tmp >= playStartMs && tmp < playEndMs) {
-          player.a(tmp);
+          player.seekTo(tmp);
         } else {
           stopPlayback();
         }
       } else {
-        player.a( (long)(int)(touchDownX + scrollOffset));
+        player.seekTo(waveformView.pixelToTime((int) (touchDownX + scrollOffset)));
       }
 
     }
@@ -749,7 +752,7 @@ public class VideoEditActivity extends BaseActivity implements
 
   // MarkerListener
   @Override
-  public void onMarkerSettled(MarkerView marker) {
+  public void onSelect(MarkerView marker) {
     isDragging = false;
     if (marker == startMarker) {
       scrollToStartMarkerCenter();
@@ -759,7 +762,7 @@ public class VideoEditActivity extends BaseActivity implements
     handler.postDelayed(() -> updateDisplay(), 100);
   }
   @Override
-  public void onMarkerKeyUp() {
+  public void onKeyReleased() {
     isDragging = false;
     updateDisplay();
   }
@@ -769,7 +772,7 @@ public class VideoEditActivity extends BaseActivity implements
   private boolean isDragging;
 
   @Override
-  public void onMarkerMoveRight(MarkerView marker, int velocity) {
+  public void moveRight(MarkerView marker, int velocity) {
     isDragging = true;
     if (marker == startMarker) {
       int saveStart = startPosition;
@@ -798,7 +801,7 @@ public class VideoEditActivity extends BaseActivity implements
   }
 
   @Override
-  public void onMarkerMoveLeft(MarkerView marker, int velocity) {
+  public void moveLeft(MarkerView marker, int velocity) {
     isDragging = true;
     if (marker == startMarker) {
       int saveStart = startPosition;
@@ -822,7 +825,7 @@ public class VideoEditActivity extends BaseActivity implements
   }
 
   @Override
-  public void onWaveformDraw() {
+  public void onDrawn() {
     waveformWidth = waveformView.getMeasuredWidth();
 
     // && binds tighter than ||, so this reads (scrolled and not dragging) or playing or flinging.
@@ -850,7 +853,7 @@ public class VideoEditActivity extends BaseActivity implements
   private boolean isPlaying;
 
   private void resetLayout() {
-    waveformView.setDuration(player.A());
+    waveformView.setDuration(player.getDuration());
     waveformView.setZoom(density);
     // maxPosition must be set before resetMarkers, which places the end marker at maxPosition. It
     // equals the waveform's on-screen width.
@@ -876,7 +879,7 @@ public class VideoEditActivity extends BaseActivity implements
     super.onResume();
     // onPause leaves isPlaying set, so here it decides whether true is passed back to the player.
     if (isPlaying && player != null) {
-      player.a(true);
+      player.setPlayWhenReady(true);
     }
   }
 
@@ -949,14 +952,14 @@ public class VideoEditActivity extends BaseActivity implements
       }
     });
 
-    g0 format = player.e();
-    int width = format.o;
-    int height = format.p;
+    Format format = player.getVideoFormat();
+    int width = format.width;
+    int height = format.height;
     // This is the same swap as in videoLayoutHandler. Both must agree so that the saved size
     // matches the preview.
-    if (format.r % 180 == 90) {
+    if (format.rotationDegrees % 180 == 90) {
       width = height;
-      height = format.o;
+      height = format.width;
     }
     // 宽高取偶数
     if (width % 2 != 0 ) width -= 1;

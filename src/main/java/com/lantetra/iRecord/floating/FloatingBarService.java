@@ -30,6 +30,7 @@ import com.lantetra.apps.irecord.R;
 import com.lantetra.iRecord.activity.MainActivity;
 import com.lantetra.iRecord.record_libs.RecordStatusHelper;
 import com.lantetra.iRecord.util.AppUtils;
+import com.lantetra.iRecord.util.MediaUtils;
 import com.lantetra.iRecord.util.PermissionHelper;
 import com.lantetra.iRecord.util.ViewUtils;
 import com.lantetra.iRecord.widgets.XCArcMenuView;
@@ -59,7 +60,7 @@ public class FloatingBarService extends Service {
                     // The extra is divided by 1000 to whole seconds, so 65432 becomes 65. A
                     // missing extra reads as 0.
                     long duration = intent.getLongExtra("duration", 0) / 1000;
-                    FloatingBarService.this.timerText.setText(AppUtils.formatDuration(duration));
+                    FloatingBarService.this.timerText.setText(MediaUtils.formatDuration(duration));
                 } else {
                     // 状态更新
                     ImageView button;
@@ -413,9 +414,9 @@ public class FloatingBarService extends Service {
 
                     if (recorder.isRecording()) {
                         if (recorder.getStatus().equals("PAUSED")) {
-                            recorder.resume();
+                            recorder.resumeRecording();
                         } else {
-                            recorder.pause();
+                            recorder.pauseRecording();
                         }
                     } else {
                         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -440,14 +441,14 @@ public class FloatingBarService extends Service {
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "floating bar stop record");
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
                         analytics.logEvent("悬浮框点击停止录制", bundle);
-                        recorder.stop();
+                        recorder.stopRecording();
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "floatingBarStart");
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "floating bar start record");
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
                         analytics.logEvent("悬浮框点击开始录制", bundle);
-                        recorder.start();
+                        recorder.showCountDown();
                     }
                     break;
                 }

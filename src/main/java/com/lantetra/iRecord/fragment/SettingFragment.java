@@ -29,14 +29,14 @@ public class SettingFragment extends LayoutFragment {
      */
     private SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener = (prefs, key) -> {
         // 浮窗开关
-        if (a(R.string.pref_floating_show).equals(key)) {
+        if (getString(R.string.pref_floating_show).equals(key)) {
             boolean isChecked = prefs.getBoolean(key, false);
             Log.i("SettingFragment", "key: " + key + ", value: " + isChecked);
             // The package is set because implicit intents to start or stop a service are rejected
             // on Android 5.0 and later.
             Intent intentFloat = new Intent("com.lantetra.notice.floating-status-changed");
-            intentFloat.setPackage(Objects.requireNonNull(u()).getPackageName());
-            Context context = u();
+            intentFloat.setPackage(Objects.requireNonNull(getContext()).getPackageName());
+            Context context = getContext();
             // The service is started or stopped before the overlay check, so it still starts while
             // overlay permission is missing.
             if (isChecked) {
@@ -44,22 +44,22 @@ public class SettingFragment extends LayoutFragment {
             } else {
                 context.stopService(intentFloat);
             }
-            if (isChecked && !Settings.canDrawOverlays(u())) {
-                AppUtils.showToast(u(), R.string.ask_auth);
+            if (isChecked && !Settings.canDrawOverlays(getContext())) {
+                AppUtils.showToast(getContext(), R.string.ask_auth);
                 // A "package:" URI opens this app's own overlay permission screen.
-                Uri uri = Uri.parse("package:" + u().getPackageName());
+                Uri uri = Uri.parse("package:" + getContext().getPackageName());
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri);
-                a(intent, 0);
+                startActivityForResult(intent, 0);
             }
         }
     };
 
     @Override
-    public void X() {
-        // Removes the listener that onAttach registered before calling super.X().
-        a_2.a(u()).a()
+    public void onDetach() {
+        // Removes the listener that onAttach registered before calling super.onDetach().
+        a_2.a(getContext()).a()
                 .unregisterOnSharedPreferenceChangeListener(prefChangeListener);
-        super.X();
+        super.onDetach();
     }
 
     @Override
@@ -83,11 +83,11 @@ public class SettingFragment extends LayoutFragment {
         versionPref.a(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Context context = u();
+                Context context = getContext();
                 if (context == null) return;
 
                 copyVersionToClipboard(context);
-                AppUtils.showToastText(context, "Version Name copied to clipboard!");
+                AppUtils.showToast(context, "Version Name copied to clipboard!");
             }
 
             private void copyVersionToClipboard(Context context) {

@@ -27,7 +27,8 @@ import com.lantetra.iRecord.widgets.EmptyRecyclerView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.formats.j;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 import java.io.File;
 import java.util.Objects;
@@ -64,17 +65,17 @@ public class VideoListFragment extends LayoutFragment {
     }
 
     @Override
-    public void X() {
-        super.X();
-        // The receiver registered in onAttach is removed after super.X() runs.
+    public void onDetach() {
+        super.onDetach();
+        // The receiver registered in onAttach is removed after super.onDetach() runs.
         broadcastManager.unregisterReceiver(statusReceiver);
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
         // 执行视频data数据刷新
-        adapter.setData(RecordService.listRecordings(u()));
+        adapter.setData(RecordService.listRecordings(getContext()));
     }
 
     @Override
@@ -112,7 +113,7 @@ public class VideoListFragment extends LayoutFragment {
         super.onViewCreated(view, savedInstanceState);
 
         EmptyRecyclerView list = view.findViewById(R.id.video_list);
-        adapter = new VideoAdapter(u(), menuView);
+        adapter = new VideoAdapter(getContext(), menuView);
         list.setAdapter(adapter);
 
         list.setEmptyView(view.findViewById(R.id.empty_view));
@@ -120,11 +121,11 @@ public class VideoListFragment extends LayoutFragment {
         // The button field is kept so that StatusReceiver can hide it once recording has
         // pre-started.
         ViewUtils.setClickListenerById(view, R.id.start_btn_in_empty_view, btn -> {
-            MyApplication.getInstance().getRecorder().startRecord();
+            MyApplication.getInstance().getRecorder().showCountDown();
         });
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(list.getContext());
-        layoutManager.k(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         list.setLayoutManager(layoutManager);
         list.setItemAnimator(new DefaultItemAnimator());
     }
@@ -142,7 +143,7 @@ public class VideoListFragment extends LayoutFragment {
         AdLoader.Builder builder = new AdLoader.Builder(context, adUnitId);
 
         // 设置广告成功加载的回调函数
-        builder.a((j.b_2) nativeAd -> {
+        builder.forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) nativeAd -> {
             //这个回调函数将在原生广告格式加载成功时被调用。
             Log.i("VideoListFragment", "获取到一个广告" + nativeAd.toString());
             StyleConfig.StyleConfigBuilder styleBuilder = new StyleConfig.StyleConfigBuilder();
@@ -152,9 +153,9 @@ public class VideoListFragment extends LayoutFragment {
 
             // The ad can arrive after the view is gone, so a missing view ends the callback
             // without binding the ad.
-            View view = N();
+            View view = getView();
             if (view == null) return;
-            TemplateView template = Objects.requireNonNull(N()).findViewById(R.id.ad_template);
+            TemplateView template = Objects.requireNonNull(getView()).findViewById(R.id.ad_template);
 
             template.setStyles(styles);
             template.setNativeAd(nativeAd);
@@ -170,9 +171,9 @@ public class VideoListFragment extends LayoutFragment {
         });
 
         //为了构建adLoader构建了NativeAdOptions.Builder
-        com.google.android.gms.ads.formats.c_2 nativeAdOptions = new com.google.android.gms.ads.formats.c_2.a_2()
-                .a();
-        builder.a(nativeAdOptions);
+        NativeAdOptions nativeAdOptions = new NativeAdOptions.Builder()
+                .build();
+        builder.withNativeAdOptions(nativeAdOptions);
 
         //获取配置好的adLoader类
         AdLoader adLoader = builder.build();

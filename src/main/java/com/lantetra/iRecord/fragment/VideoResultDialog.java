@@ -32,22 +32,22 @@ public class VideoResultDialog extends ContextFragment implements View.OnClickLi
     }
 
     /**
-     * The URI travels as a string under EXTRA_ORIGINATING_URI, and c() parses it back. uri must
+     * The URI travels as a string under EXTRA_ORIGINATING_URI, and onCreate parses it back. uri must
      * not be null.
      */
     public static void showDialog(AppCompatActivity activity, Uri uri) {
         VideoResultDialog dialog = new VideoResultDialog();
         Bundle bundle = new Bundle();
         bundle.putString(Intent.EXTRA_ORIGINATING_URI, uri.toString());
-        dialog.m(bundle);
-        dialog.a(activity.j(), "v-dialog");
+        dialog.setArguments(bundle);
+        dialog.show(activity.getSupportFragmentManager(), "v-dialog");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Requested before the layout is inflated, because a window rejects feature requests once
         // content has been added.
-        Objects.requireNonNull(s0()).requestWindowFeature(Window.FEATURE_NO_TITLE);
+        Objects.requireNonNull(getDialog()).requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.video_result_dialog, container);
         picView = view.findViewById(R.id.iv_pic);
         ViewUtils.setClickListenerById(view, R.id.dialog_close_btn, this);
@@ -59,23 +59,23 @@ public class VideoResultDialog extends ContextFragment implements View.OnClickLi
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStart() {
+        super.onStart();
         // The preview corner value and the 300 by 300 window size are both given in dp and
         // converted per device.
-        ImageUtils.loadImageWithTransform(context, picView, videoUri, AppUtils.dpToPx(context, 15.0F));
-        Objects.requireNonNull(Objects.requireNonNull(s0()).getWindow()).setLayout(
-                AppUtils.dpToPx(context, 300.0F),
-                AppUtils.dpToPx(context, 300.0F));
-        Objects.requireNonNull(s0()).setCanceledOnTouchOutside(true);
+        ImageUtils.loadImageWithTransform(context, picView, videoUri, ViewUtils.dpToPx(context, 15.0F));
+        Objects.requireNonNull(Objects.requireNonNull(getDialog()).getWindow()).setLayout(
+                ViewUtils.dpToPx(context, 300.0F),
+                ViewUtils.dpToPx(context, 300.0F));
+        Objects.requireNonNull(getDialog()).setCanceledOnTouchOutside(true);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        b(STYLE_NO_FRAME, R.style.MyMiddleDialogStyle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_FRAME, R.style.MyMiddleDialogStyle);
         // Throws if the dialog was built without the bundle from showDialog.
-        videoUri = Uri.parse(Objects.requireNonNull(this.s()).getString(Intent.EXTRA_ORIGINATING_URI));
+        videoUri = Uri.parse(Objects.requireNonNull(this.getArguments()).getString(Intent.EXTRA_ORIGINATING_URI));
     }
 
     @Override
@@ -95,15 +95,15 @@ public class VideoResultDialog extends ContextFragment implements View.OnClickLi
                 break;
             case R.id.op_remove:
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.b(R.string.delete_confirm_tip);
-                builder.a(R.mipmap.ic_launcher);
-                // The file is deleted only when the user confirms. r0() runs as soon as the
+                builder.setMessage(R.string.delete_confirm_tip);
+                builder.setIcon(R.mipmap.ic_launcher);
+                // The file is deleted only when the user confirms. dismiss() runs as soon as the
                 // confirmation is shown.
-                builder.b(R.string.ok, (dialog, which) -> {
+                builder.setPositiveButton(R.string.ok, (dialog, which) -> {
                     context.getContentResolver().delete(videoUri, null, null);
                 });
-                builder.a(R.string.cancel, null);
-                builder.c();
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.show();
                 break;
             case R.id.op_share:
                 AppUtils.share(context, videoUri);
@@ -111,6 +111,6 @@ public class VideoResultDialog extends ContextFragment implements View.OnClickLi
             default:
                 return;
         }
-        r0();
+        dismiss();
     }
 }

@@ -37,9 +37,11 @@ public class ClipTrimmer {
 
      */
     public interface TrimListener {
-        void onStart();
+        default void onStart() {
+        }
         void onProgress(int percent);
-        void onFinish();
+        void onSuccess();
+        void onFailure();
     }
     private TrimListener listener;
 
@@ -48,8 +50,8 @@ public class ClipTrimmer {
     }
     /**
      * Starts an asynchronous trim of [startUs, endUs] from src into a new output Uri and returns
-     * at once. Work continues on the handler threads, and onFinish reports completion. An
-     * IOException during setup is only printed, and no listener callback follows.
+     * at once. Work continues on the handler threads, and onSuccess reports completion. An
+     * IOException during setup is printed and reported through onFailure.
      */
     public void trim(Context context, Uri src, long startUs, long endUs, int outWidth, int outHeight, float[] transformMatrix) {
         this.startUs = startUs;
@@ -212,6 +214,9 @@ public class ClipTrimmer {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onFailure();
+            }
         }
         return;
     }
@@ -304,7 +309,8 @@ public class ClipTrimmer {
 
     /**
      * Called by both the video and audio threads after each nulls its encoder. Only the last one
-     * to finish stops the muxer and calls onFinish. Nulling muxer makes any later call a no-op.
+     * to finish stops the muxer and calls onSuccess, or onFailure when the muxer cannot be stopped.
+     * Nulling muxer makes any later call a no-op.
      */
     private synchronized void releaseMuxer() {
         if(audioEncoder != null || videoEncoder != null) {
@@ -312,16 +318,22 @@ public class ClipTrimmer {
         }
 
         if(muxer != null) {
+            boolean finished = true;
             try {
                 muxer.stop();
                 muxer.release();
             } catch (Exception e) {
                 Log.e("释放muxer出现异常：", e.getMessage(), e);
+                finished = false;
             }
             muxer = null;
 
             if(listener != null) {
-                listener.onFinish();
+                if (finished) {
+                    listener.onSuccess();
+                } else {
+                    listener.onFailure();
+                }
             }
         }
     }

@@ -64,7 +64,10 @@ public class FrameExtractor {
     }
 
     public void release() {
-
+        if (extractor != null) {
+            extractor.release();
+            extractor = null;
+        }
     }
 
     public long getDuration() {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.load.q.d.w;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.lantetra.apps.irecord.R;
 
@@ -76,14 +76,14 @@ public class ImageUtils {
     public static void loadImage(Context context, ImageView imageView, Uri uri) {
         // 获取 requestManager
         RequestManager requestManager = Glide.with(context.getApplicationContext());
-        requestManager.a(new RequestOptions()
+        requestManager.setDefaultRequestOptions(new RequestOptions()
                 .frame(4000000L)
-                .a(R.mipmap.ic_launcher_round)
-                .b(R.mipmap.ic_launcher_round));
+                .placeholder(R.mipmap.ic_launcher_round)
+                .error(R.mipmap.ic_launcher_round));
 
         // 获取 requestBuilder
         RequestBuilder<Drawable> requestBuilder = requestManager.load(uri);
-        requestBuilder.b(0.1f);
+        requestBuilder.thumbnail(0.1f);
         // 塞入并加载图片
         requestBuilder.into(imageView);
     }
@@ -93,15 +93,15 @@ public class ImageUtils {
      * loading into the view.
      */
     public static void loadImageWithTransform(Context context, ImageView imageView, Uri uri, int radius) {
-        RequestOptions transform = RequestOptions.bitmapTransform(new w(radius));
+        RequestOptions transform = RequestOptions.bitmapTransform(new RoundedCorners(radius));
         RequestManager requestManager = Glide.with(context.getApplicationContext());
-        requestManager.a(new RequestOptions()
+        requestManager.setDefaultRequestOptions(new RequestOptions()
                 .frame(4000000L)
-                .a(R.mipmap.ic_launcher_round)
-                .b(R.mipmap.ic_launcher_round));
+                .placeholder(R.mipmap.ic_launcher_round)
+                .error(R.mipmap.ic_launcher_round));
         // 获取 requestBuilder
         RequestBuilder<Drawable> requestBuilder = requestManager.load(uri);
-        requestBuilder.b(0.1f);
+        requestBuilder.thumbnail(0.1f);
         // 塞入并加载图片
         requestBuilder.apply(transform).into(imageView);
     }

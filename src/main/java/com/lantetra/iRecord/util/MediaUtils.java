@@ -5,9 +5,10 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.util.Log;
 
-import com.google.android.gms.common.util.q;
+import com.google.android.gms.common.util.Strings;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 
 public class MediaUtils {
@@ -37,7 +38,7 @@ public class MediaUtils {
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 
             // rotation 为真实的播放时应旋转角度，若为 90的奇数倍，应该交换宽高
-            if (!q.a(rotation)) {
+            if (!Strings.isEmptyOrWhitespace(rotation)) {
                 r = Integer.valueOf(rotation);
                 info.setRotation(r);
             }
@@ -50,19 +51,19 @@ public class MediaUtils {
 
             info.setUri(videoUri);
 
-            if (!q.a(duration)) {
+            if (!Strings.isEmptyOrWhitespace(duration)) {
                 // METADATA_KEY_DURATION is in milliseconds and is truncated to whole seconds, so
                 // 59999 gives 59.
                 d = Long.parseLong(duration) / 1000;
                 info.setDuration(d);
             }
 
-            if (!q.a(width)) {
+            if (!Strings.isEmptyOrWhitespace(width)) {
                 w = Integer.valueOf(width);
                 info.setWidth(w);
             }
 
-            if (!q.a(height)) {
+            if (!Strings.isEmptyOrWhitespace(height)) {
                 h = Integer.valueOf(height);
                 info.setHeight(h);
             }
@@ -76,7 +77,11 @@ public class MediaUtils {
             Log.e("TAG", "MediaMetadataRetriever exception ", e);
             return null;
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.e("TAG", "MediaMetadataRetriever release exception ", e);
+            }
         }
         return info;
     }

@@ -7,13 +7,13 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Focusable in the constructor so it can receive D-pad key events; pressCount counts key-downs
  * since the last key-up and sets the step size for moves.
  */
-public class MarkerView extends n {
+public class MarkerView extends AppCompatImageView {
     private MarkerListener listener;
     private int pressCount;
 

@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class CheckedImageLayout extends n implements Checkable {
+public class CheckedImageLayout extends AppCompatImageView implements Checkable {
     private static final int[] CHECKED_STATE_SET;
     private boolean checked;
 

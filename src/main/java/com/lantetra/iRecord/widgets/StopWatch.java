@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -27,7 +27,7 @@ public class StopWatch implements Timed {
             intent.setPackage(context.getPackageName());
             intent.putExtra("duration", duration);
 
-            a_2.a(context).b(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         @Override

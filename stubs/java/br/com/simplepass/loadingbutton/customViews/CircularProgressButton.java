@@ -1,0 +1,62 @@
+// Stand-in for the loading-button library (br.com.simplepass.loadingbutton): loading button.
+package br.com.simplepass.loadingbutton.customViews;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import c.a.a.a.e.c_2;
+
+/**
+ * A button that starts loading when clicked, shows the progress as "NN%" text and ends either
+ * back at idle (failure) or filled with a done icon.
+ */
+public class CircularProgressButton extends Button {
+
+    private c_2 state = c_2.IDLE;
+    private CharSequence idleText;
+
+    public CircularProgressButton(Context context) {
+        super(context);
+    }
+
+    public CircularProgressButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public c_2 getState() {
+        return state;
+    }
+
+    /** Enters the loading state (when idle) before the click listener runs. */
+    @Override
+    public boolean performClick() {
+        if (state == c_2.IDLE) {
+            idleText = getText();
+            state = c_2.PROGRESS;
+            setProgress(0);
+        }
+        return super.performClick();
+    }
+
+    /** Shows the loading progress, 0 to 100. */
+    public void setProgress(int progress) {
+        setText(Math.max(0, Math.min(100, progress)) + "%");
+    }
+
+    /** Leaves the loading state after a failure: back to idle with the original text. */
+    public void g() {
+        state = c_2.IDLE;
+        setText(idleText);
+    }
+
+    /** Ends loading successfully: fills the button with fillColor and shows the icon. */
+    public void doneLoadingAnimation(int fillColor, Bitmap icon) {
+        state = c_2.DONE;
+        setBackgroundColor(fillColor);
+        setText("");
+        setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(getResources(), icon), null, null);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the floating-window library com.yhao.floatwindow (no registry serves it).
+package com.yhao.floatwindow;
+
+/**
+ * Result of adding a floating window to the screen.
+ */
+public interface i {
+    /** The window could not be added: no overlay permission. */
+    void a();
+
+    /** The window was added. */
+    void b();
+}
