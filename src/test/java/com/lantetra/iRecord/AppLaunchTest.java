@@ -47,6 +47,8 @@ public class AppLaunchTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.start_btn_in_empty_view).getVisibility());
+        // The ad is requested from the real SDK; none arrives here, so none is shown.
+        assertEquals(View.GONE, activity.findViewById(R.id.ad_template).getVisibility());
         assertTrue(((CheckedImageLayout) activity.findViewById(R.id.tab_video_list_icon)).isChecked());
         save(activity.getWindow().getDecorView(), "main.png");
 
