@@ -54,7 +54,7 @@ public class AppLaunchTest {
 
     }
 
-    static void save(View view, String name) throws Exception {
+    public static void save(View view, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         File dir = new File("target/screenshots");
