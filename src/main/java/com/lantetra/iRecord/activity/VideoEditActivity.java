@@ -906,7 +906,7 @@ public class VideoEditActivity extends BaseActivity implements
     Log.i("VideoEditActivity", String.format("剪辑开始时间：%d，" +
             " 结束时间：%d，间隔：%d", playStartMs, playEndMs, playEndMs - playStartMs));
 
-    // This is the same 1000 ms minimum that onMarkerTouchMove enforces while dragging.
+    // This is the same 1000 ms minimum that onDrag enforces while dragging.
     if(playEndMs - playStartMs < 1000) {
       Log.i("VideoEditActivity", String.format("剪辑开始时间：%d，" +
               " 结束时间：%d，间隔：%d 小于1秒，" +
