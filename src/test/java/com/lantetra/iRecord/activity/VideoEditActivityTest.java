@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
@@ -69,7 +68,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(shadows = {VideoEditActivityTest.TimedExtractor.class, VideoEditActivityTest.UnclosedAssetFd.class})
+@Config(shadows = VideoEditActivityTest.TimedExtractor.class)
 public class VideoEditActivityTest {
 
     /** The extractor's sample times (native on the device): one second per sample. */
@@ -87,14 +86,6 @@ public class VideoEditActivityTest {
         protected boolean advance() {
             timeUs += 1_000_000;
             return super.advance();
-        }
-    }
-
-    /** Robolectric cannot close a descriptor on Java 17 unless surefire opens java.base/java.io. */
-    @Implements(AssetFileDescriptor.class)
-    public static class UnclosedAssetFd {
-        @Implementation
-        protected void close() {
         }
     }
 
