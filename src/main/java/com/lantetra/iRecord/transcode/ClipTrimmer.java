@@ -472,7 +472,8 @@ public class ClipTrimmer {
      */
     private void startPipeline() {
         muxerStarted = false;
-        encoderReady = false;
+        // A recording made without sound has no audio track: the video alone goes to the muxer.
+        encoderReady = audioEncoder == null;
         videoHandler.post(() -> {
             MediaCodec.BufferInfo decodeOutputInfo = new MediaCodec.BufferInfo();
 
@@ -557,6 +558,9 @@ public class ClipTrimmer {
             releaseMuxer();
         });
 
+        if (audioEncoder == null) {
+            return;
+        }
         audioDecodeHandler.post(() -> {
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             for(;;) {

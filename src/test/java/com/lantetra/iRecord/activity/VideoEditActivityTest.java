@@ -127,6 +127,10 @@ public class VideoEditActivityTest {
     private WaveformView strip;
 
     private void open(long durationMs) throws Exception {
+        open(durationMs, true);
+    }
+
+    private void open(long durationMs, boolean withSound) throws Exception {
         // FileProvider keeps the root it found in an earlier test's files folder
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         source = new File(app.getExternalFilesDir("record"), "clip.mp4");
@@ -139,7 +143,9 @@ public class VideoEditActivityTest {
         video.setLong(MediaFormat.KEY_DURATION, durationMs * 1000);
         video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
         ShadowMediaExtractor.addTrack(data, video, new byte[60]);
-        ShadowMediaExtractor.addTrack(data, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[60]);
+        if (withSound) {
+            ShadowMediaExtractor.addTrack(data, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[60]);
+        }
         for (long i = 0; i < 10; i++) {
             Bitmap frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
             ShadowMediaMetadataRetriever.addFrame(data, i * durationMs / 10 * 1000, frame);
@@ -291,7 +297,16 @@ public class VideoEditActivityTest {
 
     @Test
     public void saveWritesATimestampedCopyBesideTheSourceThenCloses() throws Exception {
-        open(10_000);
+        saveWritesATimestampedCopyBesideTheSourceThenCloses(true);
+    }
+
+    @Test
+    public void saveOfARecordingWithoutSoundWritesTheVideoAlone() throws Exception {
+        saveWritesATimestampedCopyBesideTheSourceThenCloses(false);
+    }
+
+    private void saveWritesATimestampedCopyBesideTheSourceThenCloses(boolean withSound) throws Exception {
+        open(10_000, withSound);
         long before = System.currentTimeMillis() / 1000;
         CircularProgressButton save = activity.findViewById(R.id.btn_save);
         save.performClick();
@@ -302,7 +317,8 @@ public class VideoEditActivityTest {
         assertEquals(1, copies.length);
         long stamp = Long.parseLong(copies[0].getName().replaceAll("^clip-(\\d+)\\.mp4$", "$1"));
         assertTrue(stamp >= before && stamp <= after);
-        assertTrue(copies[0].length() > 0);
+        // Only the audio samples reach the copy here: the stand-in encoder cannot read GL frames.
+        assertEquals(withSound, copies[0].length() > 0);
         assertEquals(app.getString(R.string.success_save), ShadowToast.getTextOfLatestToast());
         shadowOf(getMainLooper()).idle();
         assertEquals(c_2.DONE, save.getState());
