@@ -45,7 +45,7 @@ public class StopWatch implements Timed {
     }
 
     public long getElapsedMillis() {
-        if (running) {
+        if (running && !paused) {
             return accumulatedMillis + System.currentTimeMillis() - startTime;
         } else {
             return accumulatedMillis;
