@@ -1,5 +1,8 @@
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -81,11 +84,17 @@ public class PrepareAndroid {
 
         Files.createDirectories(gen);
         Files.createDirectories(androidDir.resolve("assets"));
-        // aapt 1 refuses '-' in action names, which the platform allows: it packages a copy without
-        // those actions, and Robolectric reads the real manifest.
+        // aapt 1 refuses '-' in action names, which the platform allows: it packages them with '_'
+        // in its place, and the names are put back in the packaged binary manifest below.
+        String manifestText = Files.readString(base.resolve("src/main/AndroidManifest.xml"));
+        List<String> dashedActions = new ArrayList<>();
+        Matcher action = Pattern.compile("<action android:name=\"([^\"]*-[^\"]*)\"").matcher(manifestText);
+        while (action.find()) {
+            dashedActions.add(action.group(1));
+            manifestText = manifestText.replace(action.group(1), action.group(1).replace('-', '_'));
+        }
         Path manifest = androidDir.resolve("AndroidManifest.xml");
-        Files.writeString(manifest, Files.readString(base.resolve("src/main/AndroidManifest.xml"))
-                .replaceAll("<action android:name=\"[^\"]*-[^\"]*\"\\s*/>", ""));
+        Files.writeString(manifest, manifestText);
         List<String> cmd = new ArrayList<>(Arrays.asList("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", manifest.toString(), "-I", FRAMEWORK));
         for (Path res : resDirs) {
@@ -97,6 +106,17 @@ public class PrepareAndroid {
         Process aapt = new ProcessBuilder(cmd).inheritIO().start();
         if (aapt.waitFor() != 0) {
             throw new IllegalStateException("aapt failed: " + String.join(" ", cmd));
+        }
+
+        try (FileSystem apk = FileSystems.newFileSystem(androidDir.resolve("resources.ap_"))) {
+            Path entry = apk.getPath("AndroidManifest.xml");
+            byte[] xml = Files.readAllBytes(entry);
+            for (String name : dashedActions) {
+                for (Charset charset : List.of(StandardCharsets.UTF_16LE, StandardCharsets.UTF_8)) {
+                    replaceAll(xml, name.replace('-', '_').getBytes(charset), name.getBytes(charset));
+                }
+            }
+            Files.write(entry, xml);
         }
 
         Map<String, String> finalIds = new TreeMap<>();
@@ -143,6 +163,15 @@ public class PrepareAndroid {
                 "android_merged_assets=" + androidDir.resolve("assets"),
                 "android_resource_apk=" + androidDir.resolve("resources.ap_"),
                 "android_custom_package=" + appPackage, ""));
+    }
+
+    /** Replaces each run of {@code from} in {@code data} by {@code to}, which has the same length. */
+    private static void replaceAll(byte[] data, byte[] from, byte[] to) {
+        for (int i = 0; i + from.length <= data.length; i++) {
+            if (Arrays.equals(data, i, i + from.length, from, 0, from.length)) {
+                System.arraycopy(to, 0, data, i, to.length);
+            }
+        }
     }
 
     private static List<String> readList(Path file) throws IOException {
