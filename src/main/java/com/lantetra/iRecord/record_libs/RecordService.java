@@ -81,7 +81,7 @@ public class RecordService extends Service {
      * is prepared.
      */
     private void createVirtualDisplay(int width, int height) {
-        // Android 14 (target 34) refuses capture from a projection that has no callback registered.
+        // Android 14 and later refuse capture from a projection that has no callback registered.
         mediaProjection.registerCallback(new MediaProjection.Callback() {
         }, null);
         virtualDisplay = mediaProjection.createVirtualDisplay("MainScreen", width, height, screenDensity,
