@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -24,7 +26,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.lantetra.apps.irecord.R;
 import com.lantetra.iRecord.activity.CountDownActivity;
 import com.lantetra.iRecord.activity.MainActivity;
+import com.lantetra.iRecord.record_libs.RecordService;
 import com.lantetra.iRecord.record_libs.RecordStatusHelper;
+import com.lantetra.iRecord.record_libs.RecordingStandIns;
 import com.lantetra.iRecord.widgets.XCArcMenuView;
 import com.yhao.floatwindow.d_2;
 import com.yhao.floatwindow.e_2;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
@@ -50,11 +55,14 @@ import java.util.Map;
 
 /** The floating bar as MainActivity starts it at launch, with overlay permission granted. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingStandIns.EncoderShadow.class,
+        instrumentedPackages = "com.lantetra.iRecord.widgets.StopWatch")
 public class FloatingBarServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final float density = app.getResources().getDisplayMetrics().density;
     private final int screenWidth = app.getResources().getDisplayMetrics().widthPixels;
     private MainActivity activity;
+    private ServiceController<RecordService> recordService;
 
     @Before
     public void grantOverlay() {
@@ -66,6 +74,9 @@ public class FloatingBarServiceTest {
 
     @After
     public void forgetWindows() {
+        if (recordService != null) {
+            recordService.get().stopRecording();
+        }
         // the stand-in keeps its windows for the process, as the library does; each test is a new app
         ((Map<?, ?>) ReflectionHelpers.getStaticField(d_2.class, "windows")).clear();
     }
@@ -100,7 +111,37 @@ public class FloatingBarServiceTest {
     }
 
     private static boolean touch(int action, float x, float y) {
-        return bar().findViewById(R.id.id_button).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        View main = bar().findViewById(R.id.id_button);
+        View touched = main.getVisibility() == View.VISIBLE ? main : bar().findViewById(R.id.id_tv_timer);
+        return touched.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** The start item, the count-down, the capture granted, the delayed start. */
+    private void recordFromTheBar() {
+        recordService = RecordingStandIns.createRecordService(app);
+        tap(R.id.id_button);
+        tap(R.id.id_button_1);
+        Activity countDown = Robolectric.buildActivity(CountDownActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        RecordingStandIns.deliverServiceIntents(app, recordService);
+        shadowOf(countDown).receiveResult(shadowOf(countDown).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, RecordingStandIns.grantedCapture());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        RecordingStandIns.runDelayedStart();
+    }
+
+    /** The timer, in the main button's place while recording, opens the arc. */
+    private void tapWhileRecording(int id) {
+        tap(R.id.id_tv_timer);
+        tap(id);
+        RecordingStandIns.deliverServiceIntents(app, recordService);
+    }
+
+    private static void assertIcons(int startOrStop, int homeOrPauseResume) {
+        assertEquals(startOrStop, shadowOf(((ImageView) bar().findViewById(R.id.id_button_1)).getDrawable())
+                .getCreatedFromResId());
+        assertEquals(homeOrPauseResume, shadowOf(((ImageView) bar().findViewById(R.id.id_button_2)).getDrawable())
+                .getCreatedFromResId());
     }
 
     private int px(int dp) {
@@ -207,6 +248,61 @@ public class FloatingBarServiceTest {
         assertTrue(close.a().findViewById(R.drawable.$avd_hide_password__1).isPressed());
         touch(MotionEvent.ACTION_UP, x + dx, y + dy);
         assertFalse(windows().contains(bar()));
+        assertFalse(windows().contains(close.a()));
+    }
+
+    @Test
+    public void whileRecordingTheBarPausesResumesAndStopsWithTheTimerInPlaceOfTheButton() {
+        launchApp();
+        recordFromTheBar();
+        assertIcons(R.drawable.floating_stop, R.drawable.floating_pause);
+        TextView timer = bar().findViewById(R.id.id_tv_timer);
+        assertEquals(View.VISIBLE, timer.getVisibility());
+        assertEquals(View.INVISIBLE, bar().findViewById(R.id.id_button).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(65_500));
+        tapWhileRecording(R.id.id_button_2);
+        assertTrue(RecordService.isPaused());
+        assertIcons(R.drawable.floating_stop, R.drawable.floating_resume);
+        tapWhileRecording(R.id.id_button_2);
+        assertFalse(RecordService.isPaused());
+        assertIcons(R.drawable.floating_stop, R.drawable.floating_pause);
+        // The resumed StopWatch ticks at once, on its own Timer thread.
+        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end
+                && !timer.getText().toString().equals("01:05"); ) {
+            idle();
+        }
+        assertEquals("01:05", timer.getText().toString());
+
+        tapWhileRecording(R.id.id_button_1);
+        assertFalse(RecordService.isRecording());
+        assertIcons(R.drawable.floating_start, R.drawable.floating_home);
+        assertEquals(View.INVISIBLE, timer.getVisibility());
+        assertEquals(View.VISIBLE, bar().findViewById(R.id.id_button).getVisibility());
+        assertFalse(bar().isOpened());
+    }
+
+    @Test
+    public void whileRecordingTheCloseTargetNeitherShowsNorHidesTheBar() {
+        launchApp();
+        e_2 window = d_2.a("op");
+        e_2 close = d_2.a("opClose");
+        int x = window.b() + 10;
+        int y = window.c() + 10;
+        // held once while idle: the target gets its size
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        touch(MotionEvent.ACTION_CANCEL, x, y);
+        recordFromTheBar();
+        float dx = close.b() + close.a().getWidth() - 1 - window.b();
+        float dy = close.c() - window.c();
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(windows().contains(close.a()));
+        assertTrue(touch(MotionEvent.ACTION_MOVE, x + dx, y + dy));
+        assertFalse(close.a().findViewById(R.drawable.$avd_hide_password__1).isPressed());
+        touch(MotionEvent.ACTION_UP, x + dx, y + dy);
+        assertTrue(windows().contains(bar()));
         assertFalse(windows().contains(close.a()));
     }
 

@@ -10,22 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.media.MediaRecorder;
-import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.os.Binder;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,7 +28,7 @@ import com.lantetra.iRecord.MyApplication;
 import com.lantetra.iRecord.activity.CountDownActivity;
 import com.lantetra.iRecord.activity.MainActivity;
 import com.lantetra.iRecord.fragment.VideoResultDialog;
-import com.lantetra.iRecord.util.AppUtils;
+import com.lantetra.iRecord.record_libs.RecordingStandIns.EncoderShadow;
 import com.lantetra.iRecord.widgets.StopWatch;
 
 import org.junit.After;
@@ -47,49 +41,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Recording from the app's entry points. In the device's place: a stand-in projection token in the
- * granted capture, EncoderShadow writing the file, deliverServiceIntents handing started intents to
- * the service. StopWatch is instrumented so that its clock is Robolectric's.
+ * Recording from the app's entry points, with RecordingStandIns in the device's place. StopWatch is
+ * instrumented so that its clock is Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingTest.EncoderShadow.class,
+@Config(shadows = EncoderShadow.class,
         instrumentedPackages = "com.lantetra.iRecord.widgets.StopWatch")
 public class RecordingTest {
-
-    @Implements(MediaRecorder.class)
-    public static class EncoderShadow extends ShadowMediaRecorder {
-        static EncoderShadow last;
-
-        @Implementation
-        @Override
-        protected void start() {
-            super.start();
-            last = this;
-            try {
-                assertTrue(new File(getOutputPath()).createNewFile());
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     private Application app;
     private ServiceController<RecordService> service;
@@ -102,13 +71,9 @@ public class RecordingTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Kept across tests in one sandbox: the helper's first Application, FileProvider's roots.
+        // Kept across tests in one sandbox: the helper's first Application.
         ReflectionHelpers.setStaticField(RecordStatusHelper.class, "instance", null);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        service = Robolectric.buildService(RecordService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, RecordService.class), service.get().onBind(null));
+        service = RecordingStandIns.createRecordService(app);
         IntentFilter filter = new IntentFilter();
         for (String notice : new String[]{"-pre-started", "-started", "-paused", ".resumed", "-stopped", "-tick"}) {
             filter.addAction("com.lantetra.notice.record" + notice);
@@ -136,25 +101,8 @@ public class RecordingTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The system's part: this app's started intents that the manifest routes to RecordService. */
     private void deliverServiceIntents() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
-            if (info != null && info.serviceInfo.name.equals(RecordService.class.getName())) {
-                service.withIntent(intent).startCommand(0, 0);
-            }
-        }
-        idle(0);
-    }
-
-    /** What the device's capture screen returns when granted: a projection token. */
-    private static Intent grantedCapture() {
-        IMediaProjection token = (IMediaProjection) Proxy.newProxyInstance(
-                IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
-                (proxy, method, args) -> null);
-        Binder binder = new Binder();
-        binder.attachInterface(token, IMediaProjection.class.getName());
-        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
+        RecordingStandIns.deliverServiceIntents(app, service);
     }
 
     /** Launcher, main screen, the empty view's start button, then the capture screen's answer. */
@@ -172,15 +120,10 @@ public class RecordingTest {
         shadowOf(countDown.get()).receiveResult(capture, resultCode, data);
     }
 
-    private void runDelayedStart() {
-        shadowOf(AppUtils.getHandler().getLooper()).idleFor(Duration.ofMillis(500));
-        idle(0);
-    }
-
     private void startFromMainScreen() {
-        answerCaptureFromMainScreen(Activity.RESULT_OK, grantedCapture());
+        answerCaptureFromMainScreen(Activity.RESULT_OK, RecordingStandIns.grantedCapture());
         idle(3000);
-        runDelayedStart();
+        RecordingStandIns.runDelayedStart();
     }
 
     private String[] recordFolder() {
@@ -189,7 +132,7 @@ public class RecordingTest {
 
     @Test
     public void startButtonCountsDownThenRecordsToATmpFile() {
-        answerCaptureFromMainScreen(Activity.RESULT_OK, grantedCapture());
+        answerCaptureFromMainScreen(Activity.RESULT_OK, RecordingStandIns.grantedCapture());
         TextView count = countDown.get().findViewById(R.id.tv_count_down);
         for (String shown : new String[]{"3", "2", "1"}) {
             assertEquals(shown, count.getText().toString());
@@ -199,7 +142,7 @@ public class RecordingTest {
         assertEquals(View.GONE, main.findViewById(R.id.start_btn_in_empty_view).getVisibility());
         assertFalse(RecordService.isRecording());
 
-        runDelayedStart();
+        RecordingStandIns.runDelayedStart();
         assertTrue(RecordService.isRecording());
         assertEquals(Arrays.asList("record-pre-started", "record-started"), notices);
         assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
@@ -210,7 +153,7 @@ public class RecordingTest {
     @Test
     public void refusedCaptureFinishesWithoutRecording() {
         answerCaptureFromMainScreen(Activity.RESULT_CANCELED, null);
-        runDelayedStart();
+        RecordingStandIns.runDelayedStart();
         assertTrue(countDown.get().isFinishing());
         assertEquals(app.getString(R.string.capture_refused), ShadowToast.getTextOfLatestToast());
         assertFalse(RecordService.isRecording());
@@ -269,9 +212,9 @@ public class RecordingTest {
     private void startWithGrantedCapture() {
         service.get().setDisplayMetrics(1080, 1920, 480);
         service.get().setMediaProjection(app.getSystemService(MediaProjectionManager.class)
-                .getMediaProjection(Activity.RESULT_OK, grantedCapture()));
+                .getMediaProjection(Activity.RESULT_OK, RecordingStandIns.grantedCapture()));
         assertTrue(service.get().startRecording());
-        runDelayedStart();
+        RecordingStandIns.runDelayedStart();
     }
 
     /** Records once with the given preferences and returns what the recorder was set to. */
