@@ -85,7 +85,7 @@ public class MainScreenTest {
 
     @Test
     public void listShowsRecordingsNewestFirstAndTheMenuActsOnTheTappedRow() throws Exception {
-        Uri older = recording("older.mp4", 1536, 1_000_000L, 75_000);
+        recording("older.mp4", 1536, 1_000_000L, 75_000);
         Uri newer = recording("newer.mp4", 3 * 1048576, 2_000_000L, 3_725_000);
         recording("busy.tmp", 10, 3_000_000L, 1000);
         MainActivity activity = launch(new Intent(app, MainActivity.class)).get();
@@ -123,7 +123,6 @@ public class MainScreenTest {
         menu.findViewById(R.id.menu_remove).performClick();
         assertFalse(new File(RecordService.getRecordDirectory(app), "older.mp4").exists());
         assertEquals(1, list.getAdapter().getItemCount());
-        assertTrue(older.toString().endsWith("older.mp4"));
     }
 
     @Test
