@@ -10,7 +10,7 @@ import android.widget.Button;
 import c.a.a.a.e.c_2;
 
 /**
- * A button that starts loading when clicked, shows the progress as "NN%" text and ends either
+ * A button that waits for progress when clicked, shows the progress as "NN%" text and ends either
  * back at idle (failure) or filled with a done icon.
  */
 public class CircularProgressButton extends Button {
@@ -30,19 +30,19 @@ public class CircularProgressButton extends Button {
         return state;
     }
 
-    /** Enters the loading state (when idle) before the click listener runs. */
+    /** Waits for progress (when idle) before the click listener runs; the text stays until then. */
     @Override
     public boolean performClick() {
         if (state == c_2.IDLE) {
             idleText = getText();
-            state = c_2.PROGRESS;
-            setProgress(0);
+            state = c_2.WAITING_PROGRESS;
         }
         return super.performClick();
     }
 
     /** Shows the loading progress, 0 to 100. */
     public void setProgress(int progress) {
+        state = c_2.PROGRESS;
         setText(Math.max(0, Math.min(100, progress)) + "%");
     }
 
