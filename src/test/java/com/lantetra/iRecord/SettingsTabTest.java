@@ -3,8 +3,10 @@ package com.lantetra.iRecord;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -14,22 +16,28 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.lantetra.apps.irecord.R;
 import com.lantetra.iRecord.activity.MainActivity;
+import com.lantetra.iRecord.floating.FloatingBarService;
+import com.yhao.floatwindow.d_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,6 +104,10 @@ public class SettingsTabTest {
         return text.toString();
     }
 
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+    }
+
     /** Read as RecordService.configureRecorder reads it. */
     private int recorderReads(int key, int defaultValue) {
         return Integer.valueOf(prefs.getString(app.getString(key), app.getString(defaultValue)));
@@ -151,7 +163,19 @@ public class SettingsTabTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
         assertEquals("package:" + app.getPackageName(), ask.getDataString());
 
+        // The bar's window is refused until overlays are allowed; the overlay screen answers
+        // RESULT_CANCELED either way, and the bar shows on return.
+        ServiceController<FloatingBarService> bar =
+                Robolectric.buildService(FloatingBarService.class, started).create().startCommand(0, 1);
+        assertFalse(windows().contains(d_2.a("op").a()));
         ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        started = shadowOf(app).getNextStartedService();
+        assertEquals(FLOATING_CHANGED, started.getAction());
+        bar.withIntent(started).startCommand(0, 2);
+        assertTrue(windows().contains(d_2.a("op").a()));
+        bar.destroy();
+
         tap(row(activity, 0));
         tap(row(activity, 0));
         assertEquals(FLOATING_CHANGED, shadowOf(app).getNextStartedService().getAction());

@@ -54,6 +54,20 @@ public class SettingFragment extends LayoutFragment {
         }
     };
 
+    /**
+     * Back from the overlay permission screen, which answers RESULT_CANCELED whatever was chosen:
+     * once overlays are allowed, the floating service is started again so that it shows the bar.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 0 && Settings.canDrawOverlays(getContext())) {
+            Intent intentFloat = new Intent("com.lantetra.notice.floating-status-changed");
+            intentFloat.setPackage(getContext().getPackageName());
+            getContext().startService(intentFloat);
+        }
+    }
+
     @Override
     public void onDetach() {
         // Removes the listener that onAttach registered before calling super.onDetach().
