@@ -43,10 +43,12 @@ public class PlayerActivity extends BaseActivity {
     }
 
     void OnClick(View view) {
-        if (player.getPlaybackState() == Player.STATE_ENDED) {
+        // At the end playWhenReady is still true: one tap plays again from the start.
+        boolean ended = player.getPlaybackState() == Player.STATE_ENDED;
+        if (ended) {
             player.seekTo(0);
         }
-        player.setPlayWhenReady(!player.getPlayWhenReady());
+        player.setPlayWhenReady(ended || !player.getPlayWhenReady());
     }
 
     @Override
