@@ -49,9 +49,14 @@ public class MainActivity extends BaseActivity {
                     showPendingResult();
                 }
             }
-            videoListFragment.setFiles(RecordService.listRecordings(MainActivity.this));
+            refreshList();
         }
     };
+
+    /** Reads the recordings folder again into the list. */
+    public void refreshList() {
+        videoListFragment.setFiles(RecordService.listRecordings(this));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lantetra.apps.irecord.R;
+import com.lantetra.iRecord.activity.MainActivity;
 import com.lantetra.iRecord.activity.PlayerActivity;
 import com.lantetra.iRecord.activity.VideoEditActivity;
 import com.lantetra.iRecord.util.AppUtils;
@@ -97,10 +98,11 @@ public class VideoResultDialog extends ContextFragment implements View.OnClickLi
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage(R.string.delete_confirm_tip);
                 builder.setIcon(R.mipmap.ic_launcher);
-                // The file is deleted only when the user confirms. dismiss() runs as soon as the
-                // confirmation is shown.
+                // The file is deleted only when the user confirms, and the main screen's list is
+                // read again. dismiss() runs as soon as the confirmation is shown.
                 builder.setPositiveButton(R.string.ok, (dialog, which) -> {
                     context.getContentResolver().delete(videoUri, null, null);
+                    ((MainActivity) context).refreshList();
                 });
                 builder.setNegativeButton(R.string.cancel, null);
                 builder.show();

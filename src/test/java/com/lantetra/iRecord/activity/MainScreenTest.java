@@ -151,18 +151,21 @@ public class MainScreenTest {
 
     @Test
     public void recordStoppedOpensTheResultDialogWhoseRemoveDeletesOnlyAfterOk() throws Exception {
+        recording("other.mp4", 100, 2_000L, 5_000);
         Uri uri = recording("done.mp4", 100, 1_000L, 5_000);
         File file = new File(RecordService.getRecordDirectory(app), "done.mp4");
-        MainActivity activity = launch(new Intent(app, MainActivity.class)).get();
+        MainActivity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+        RecyclerView.Adapter<?> list = ((RecyclerView) activity.findViewById(R.id.video_list)).getAdapter();
 
         DialogFragment dialog = resultDialogFor(activity, uri);
         assertTrue(dialog.getDialog().isShowing());
-        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.video_list)).getAdapter().getItemCount());
+        assertEquals(2, list.getItemCount());
         dialog.getDialog().findViewById(R.id.op_remove).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(file.exists());
+        assertEquals(2, list.getItemCount());
 
         dialog = resultDialogFor(activity, uri);
         dialog.getDialog().findViewById(R.id.op_remove).performClick();
@@ -170,6 +173,7 @@ public class MainScreenTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());
+        assertEquals(1, list.getItemCount());
     }
 
     @Test
