@@ -45,17 +45,22 @@ public class VideoListFragment extends LayoutFragment {
     }
 
     /**
-     * A broadcast with no "result" extra counts as a failure and only gets logged.
+     * record-stopped shows the start button again. Any other broadcast with no "result" extra
+     * counts as a failure and only gets logged.
      */
     class StatusReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.lantetra.notice.record-stopped".equals(intent.getAction())) {
+                startButton.setVisibility(View.VISIBLE);
+                return;
+            }
             boolean result = intent.getBooleanExtra("result", false);
             if (!result) {
                 Log.i("VideoListFragment", "首页空页面 收到一个执行失败的本地通知:" + intent.getAction());
             } else {
-                // Only a successful record-pre-started broadcast hides the start button. Every
-                // other outcome leaves it as it is.
+                // Only a successful record-pre-started broadcast hides the start button, until
+                // record-stopped shows it again.
                 if ("com.lantetra.notice.record-pre-started".equals(intent.getAction())) {
                     startButton.setVisibility(View.GONE);
                 }
@@ -92,13 +97,14 @@ public class VideoListFragment extends LayoutFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Only record-pre-started is subscribed. StatusReceiver handles nothing else.
+        // record-pre-started hides the start button and record-stopped shows it again.
         broadcastManager = LocalBroadcastManager.getInstance(context);
 
         statusReceiver = new StatusReceiver();
 
         IntentFilter localIntentFilter = new IntentFilter();
         localIntentFilter.addAction("com.lantetra.notice.record-pre-started");
+        localIntentFilter.addAction("com.lantetra.notice.record-stopped");
         broadcastManager.registerReceiver(statusReceiver, localIntentFilter);
 
         // An ad failure is swallowed so that attaching the fragment still completes.

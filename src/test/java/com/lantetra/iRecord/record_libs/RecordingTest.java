@@ -205,7 +205,14 @@ public class RecordingTest {
         assertEquals(stoppedUri, dialog.getArguments().getString(Intent.EXTRA_ORIGINATING_URI));
         assertTrue(dialog.getDialog().isShowing());
         assertEquals(name, RecordService.listRecordings(app)[0].getName());
-        assertEquals(1, ((RecyclerView) main.findViewById(R.id.video_list)).getAdapter().getItemCount());
+        RecyclerView list = main.findViewById(R.id.video_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // Deleted from its row's menu: the empty view shows its start button again.
+        list.getChildAt(0).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menu_remove).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.empty_view).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.start_btn_in_empty_view).getVisibility());
     }
 
     /** What the proxy does once capture is granted, then the delayed start. */
