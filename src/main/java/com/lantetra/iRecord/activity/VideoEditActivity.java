@@ -611,6 +611,7 @@ public class VideoEditActivity extends BaseActivity implements
       surface.release();
     }
     videoLayoutHandler.removeMessages(100);
+    handler.removeCallbacks(tickRunnable);
     //关闭线程池
     executor.shutdown();
     waveformView.recycleBitmaps();
@@ -811,13 +812,13 @@ public class VideoEditActivity extends BaseActivity implements
       centerOnStartMarkerAndUpdate();
     }
     if (marker == endMarker) {
-      // When the two markers coincide, moving the end left carries the start along, so the end
-      // never falls before the start.
+      // When the two markers coincide, moving the end left carries the start along; otherwise the
+      // end stops at the start. Either way the end never falls before the start.
       if (endPosition == startPosition) {
         startPosition = clampPosition(startPosition - velocity);
         endPosition = startPosition;
       } else {
-        endPosition = clampPosition(endPosition - velocity);
+        endPosition = Math.max(startPosition, clampPosition(endPosition - velocity));
       }
       centerOnEndMarkerAndUpdate();
     }

@@ -121,6 +121,7 @@ public class FloatingBarService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        isRunning = true;
 
         analytics = FirebaseAnalytics.getInstance(this);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);

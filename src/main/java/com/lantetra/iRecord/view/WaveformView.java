@@ -261,6 +261,15 @@ public class WaveformView extends View {
             this.bitmaps.clear();
             this.bitmaps = null;
         }
+        // The retriever goes with the bitmaps: this is the view's teardown.
+        if (this.metadataRetriever != null) {
+            try {
+                this.metadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            this.metadataRetriever = null;
+        }
     }
 
     protected void onDraw(Canvas canvas) {

@@ -90,7 +90,8 @@ public class StopWatch implements Timed {
             return;
         }
 
-        // NOTE: timer instance can only use once
+        // NOTE: timer instance can only use once; the one it replaces is ended with it.
+        timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TickTask(), 0, 800);
         accumulatedMillis = 0;

@@ -16,6 +16,7 @@ import android.media.MediaCrypto;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -122,6 +124,7 @@ public class VideoEditActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private File source;
+    private ActivityController<VideoEditActivity> controller;
     private VideoEditActivity activity;
     private DevicePlayer player;
     private WaveformView strip;
@@ -156,8 +159,9 @@ public class VideoEditActivityTest {
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", codec(false));
 
         VideoEditActivity.start(app, uri.toString());
-        activity = Robolectric.buildActivity(VideoEditActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(VideoEditActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        activity = controller.get();
         ReflectionHelpers.<SimpleExoPlayer>getField(activity, "player").release();
         player = new DevicePlayer(app, durationMs);
         ReflectionHelpers.setField(activity, "player", player);
@@ -234,6 +238,9 @@ public class VideoEditActivityTest {
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+        Handler ticks = ReflectionHelpers.getField(activity, "handler");
+        controller.destroy();
+        assertFalse(ticks.hasCallbacks(ReflectionHelpers.getField(activity, "tickRunnable")));
     }
 
     @Test
