@@ -67,6 +67,7 @@ public class RecordService extends Service {
     private MediaProjection mediaProjection;
 
     private LocalBroadcastManager broadcastManager;
+    private HandlerThread serviceThread;
 
     /**
      * These are static so the static getters below work without a bound instance. They are shared
@@ -74,6 +75,7 @@ public class RecordService extends Service {
      */
     private static boolean recording;
     private static boolean paused;
+    private boolean starting;
     private static StopWatch timer;
 
     /**
@@ -241,7 +243,8 @@ public class RecordService extends Service {
         try {
             mediaRecorder.prepare();
         } catch (IOException e) {
-            e.printStackTrace();
+            // An unprepared recorder cannot start: the caller gives the start up.
+            throw new IllegalStateException(e);
         }
         createVirtualDisplay(width, height);
     }
@@ -325,16 +328,25 @@ public class RecordService extends Service {
 
     /**
      * True means the start was scheduled, not that it started. recording becomes true only after
-     * the 500 ms delay, on the handler's thread.
+     * the 500 ms delay, on the handler's thread; a second call before then is refused. A recorder
+     * that cannot be prepared or started sends record-started with a false result.
      */
     public boolean startRecording() {
-        if (mediaProjection != null && !recording) {
+        if (mediaProjection != null && !recording && !starting) {
+            starting = true;
             sendResultBroadcast("com.lantetra.notice.record-pre-started", true);
 
             AppUtils.getHandler().postDelayed(() -> {
+                starting = false;
                 mediaRecorder = new MediaRecorder();
-                configureRecorder();
-                mediaRecorder.start();
+                try {
+                    configureRecorder();
+                    mediaRecorder.start();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                    sendResultBroadcast("com.lantetra.notice.record-started", false);
+                    return;
+                }
                 recording = true;
                 timer.start();
                 sendResultBroadcast("com.lantetra.notice.record-started", true);
@@ -363,6 +375,7 @@ public class RecordService extends Service {
                 mediaRecorder.stop();
                 mediaRecorder.release();
             } catch (RuntimeException e) {
+                mediaRecorder.release();
                 mediaRecorder = null;
             }
             // A fresh recorder replaces the released one, so after any stop onDestroy still finds
@@ -371,6 +384,8 @@ public class RecordService extends Service {
         }
         virtualDisplay.release();
         mediaProjection.stop();
+        // A stopped projection cannot capture again: the next start asks for a new one.
+        mediaProjection = null;
 
         File src = new File(outputFilePath);
         // The .mp4 path is the .tmp path with ".tmp" swapped for ".mp4".
@@ -399,7 +414,7 @@ public class RecordService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        HandlerThread serviceThread = new HandlerThread("service_thread",
+        serviceThread = new HandlerThread("service_thread",
                 android.os.Process.THREAD_PRIORITY_BACKGROUND);
         serviceThread.start();
         recording = false;
@@ -423,12 +438,14 @@ public class RecordService extends Service {
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
+            mediaRecorder.release();
             mediaRecorder = null;
         }
         if (mediaProjection != null) {
             mediaProjection.stop();
             mediaProjection = null;
         }
+        serviceThread.quitSafely();
         stopForeground(true);
     }
 

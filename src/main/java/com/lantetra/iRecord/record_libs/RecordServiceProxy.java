@@ -28,13 +28,19 @@ public class RecordServiceProxy {
         service.startRecording();
     }
 
+    /**
+     * The binding is the application's, so any activity may end it, and only once.
+     */
     public void unbind(Activity activity) {
         if (serviceConnection != null) {
-            activity.unbindService(serviceConnection);
+            activity.getApplicationContext().unbindService(serviceConnection);
+            serviceConnection = null;
         }
     }
 
     public void bind(final Activity activity, final Function<Boolean, Void> callback) {
+        // A binding still held by an earlier activity is ended before it is replaced.
+        unbind(activity);
         projectionManager = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 
         serviceConnection = new ServiceConnection() {
@@ -68,7 +74,7 @@ public class RecordServiceProxy {
             }
         };
 
-        activity.bindService(new Intent(activity, RecordService.class),
+        activity.getApplicationContext().bindService(new Intent(activity, RecordService.class),
                 serviceConnection,
                 Context.BIND_AUTO_CREATE);
     }

@@ -1,7 +1,6 @@
 package com.lantetra.iRecord.record_libs;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,11 +25,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.IOException;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Map;
+
+import lombok.SneakyThrows;
 
 /** The device's part in a recording. */
 public final class RecordingStandIns {
@@ -39,16 +39,20 @@ public final class RecordingStandIns {
     public static class EncoderShadow extends ShadowMediaRecorder {
         static EncoderShadow last;
 
+        /** Opens the output file, as a device's recorder does. */
+        @Implementation
+        @Override
+        @SneakyThrows
+        protected void prepare() {
+            new FileOutputStream(getOutputPath()).close();
+            super.prepare();
+        }
+
         @Implementation
         @Override
         protected void start() {
             super.start();
             last = this;
-            try {
-                assertTrue(new File(getOutputPath()).createNewFile());
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 

@@ -221,7 +221,17 @@ public class RecordingTest {
         service.get().setMediaProjection(app.getSystemService(MediaProjectionManager.class)
                 .getMediaProjection(Activity.RESULT_OK, RecordingStandIns.grantedCapture()));
         assertTrue(service.get().startRecording());
+        assertFalse(service.get().startRecording());
         RecordingStandIns.runDelayedStart();
+    }
+
+    @Test
+    public void recorderThatCannotOpenItsFileStartsNothing() {
+        service.get().configureOutput(0, 0, null, "clip");
+        assertTrue(new File(RecordService.getRecordDirectory(app), "clip.tmp").mkdir());
+        startWithGrantedCapture();
+        assertFalse(RecordService.isRecording());
+        assertEquals(Arrays.asList("record-pre-started", "record-started"), notices);
     }
 
     /** Records once with the given preferences and returns what the recorder was set to. */
@@ -277,6 +287,7 @@ public class RecordingTest {
         deliverServiceIntents();
         assertEquals(RecordStatusHelper.STATUS_NO_REC, recorder.getStatus());
         assertFalse(RecordService.isPaused());
+        assertFalse(service.get().canStartRecording());
         assertEquals(Arrays.asList("record-pre-started", "record-started", "record-paused", "record-stopped"),
                 notices);
     }
