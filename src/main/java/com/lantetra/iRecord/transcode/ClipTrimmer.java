@@ -57,6 +57,9 @@ public class ClipTrimmer {
         this.startUs = startUs;
         this.endUs = endUs;
         encoderReady = false;
+        // A trimmer used again starts with no muxer tracks.
+        muxerVideoTrack = -1;
+        muxerAudioTrack = -1;
         // Separate extractors over the same source let audio and video be read on their own
         // threads with independent read positions.
         videoExtractor = new MediaExtractor();
@@ -155,8 +158,9 @@ public class ClipTrimmer {
                     int bitrate = outWidth * outHeight * 2 * 8;
                     MediaFormat encodeFormat = MediaFormat.createVideoFormat(mime, outWidth, outHeight);
                     encodeFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
-                    encodeFormat.setInteger(MediaFormat.KEY_FRAME_RATE, format.getInteger(
-                            MediaFormat.KEY_FRAME_RATE));
+                    // A track that gives no frame rate is encoded at 30 fps.
+                    encodeFormat.setInteger(MediaFormat.KEY_FRAME_RATE, format.containsKey(MediaFormat.KEY_FRAME_RATE) ?
+                            format.getInteger(MediaFormat.KEY_FRAME_RATE) : 30);
                     encodeFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                             MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                     // One key frame per second.
@@ -324,6 +328,7 @@ public class ClipTrimmer {
                 muxer.release();
             } catch (Exception e) {
                 Log.e("释放muxer出现异常：", e.getMessage(), e);
+                muxer.release();
                 finished = false;
             }
             muxer = null;
@@ -421,26 +426,28 @@ public class ClipTrimmer {
     /**
      * Copies decoded PCM from src's position to its limit into an encoder input buffer, forwarding
      * the sample time and the end-of-stream flag. Data larger than the input buffer makes put()
-     * throw BufferOverflowException.
+     * throw BufferOverflowException. It waits for a free input buffer, so no chunk is dropped.
      */
     private void feedEncoderInput(ByteBuffer src, MediaCodec codec, MediaCodec.BufferInfo bufferInfo) {
         int inputIndex = codec.dequeueInputBuffer(k5MS);
-        if (inputIndex >= 0) {
-            ByteBuffer inputBuffer;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                inputBuffer = codec.getInputBuffer(inputIndex);
-            } else {
-                inputBuffer = codec.getInputBuffers()[inputIndex];
-            }
-            inputBuffer.clear();
-            inputBuffer.put(src);
-
-            boolean isEnd = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-            codec.queueInputBuffer(inputIndex, 0, src.limit(), bufferInfo.presentationTimeUs, isEnd ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+        while (inputIndex < 0) {
+            inputIndex = codec.dequeueInputBuffer(k5MS);
         }
+        ByteBuffer inputBuffer;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            inputBuffer = codec.getInputBuffer(inputIndex);
+        } else {
+            inputBuffer = codec.getInputBuffers()[inputIndex];
+        }
+        inputBuffer.clear();
+        inputBuffer.put(src);
+
+        boolean isEnd = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+        codec.queueInputBuffer(inputIndex, 0, src.limit(), bufferInfo.presentationTimeUs, isEnd ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
     }
 
-    // returns 1 when a sample was queued, -1 at the end of the stream, 0 when no input buffer was free
+    // returns 1 when a sample was queued, -1 at the end of the stream (the decoder is then given
+    // end-of-stream), 0 when no input buffer was free
     private int queueDecoderInput(MediaExtractor extractor, MediaCodec codec) {
         int inputIndex = codec.dequeueInputBuffer(k5MS);
         if (inputIndex >= 0) {
@@ -454,11 +461,13 @@ public class ClipTrimmer {
             long presentationTime = extractor.getSampleTime();
             int sampleSize = extractor.readSampleData(buf, 0);
             // A sample is still queued when advance() fails but the last read returned data. The
-            // method returns -1 only when nothing was read.
+            // method returns -1 only when nothing was read; the buffer then carries end-of-stream
+            // at the last frame's time, so the decoder gives out the frames it still holds.
             if(extractor.advance() || sampleSize > 0) {
                 codec.queueInputBuffer(inputIndex, 0, sampleSize, presentationTime, 0);
                 return 1;
             }
+            codec.queueInputBuffer(inputIndex, 0, 0, lastPresentationTime, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             return -1;
         }
         return 0;
@@ -467,8 +476,8 @@ public class ClipTrimmer {
     /**
      * Posts three loops: video decode-render-encode, audio decode and audio encode. Flags order
      * them. The audio encoder's format change adds its track and sets encoderReady. The video loop
-     * then runs, adds its track and starts the muxer. muxerStarted then lets the audio decoder
-     * feed the encoder.
+     * then runs, adds its track and starts the muxer. muxerStarted then lets the encoded audio be
+     * written.
      */
     private void startPipeline() {
         muxerStarted = false;
@@ -476,6 +485,7 @@ public class ClipTrimmer {
         encoderReady = audioEncoder == null;
         videoHandler.post(() -> {
             MediaCodec.BufferInfo decodeOutputInfo = new MediaCodec.BufferInfo();
+            boolean inputEnded = false;
 
             for (;;) {
                 // Polls every 50 ms until the audio encoder has added its muxer track.
@@ -491,8 +501,9 @@ public class ClipTrimmer {
                 }
 
                 // Each pass queues one extractor sample, renders at most one decoded frame and
-                // drains at most one encoded buffer.
-                final int inputIndex = queueDecoderInput(videoExtractor, videoDecoder);
+                // drains at most one encoded buffer. Once the decoder has end-of-stream, passes only
+                // take the frames it still holds.
+                final int inputIndex = inputEnded ? 1 : queueDecoderInput(videoExtractor, videoDecoder);
                 if (inputIndex == 1) {
 
                     int decoderOutputIndex = videoDecoder.dequeueOutputBuffer(decodeOutputInfo,
@@ -503,6 +514,8 @@ public class ClipTrimmer {
                     if (decoderOutputIndex < 0) {
                         continue;
                     }
+                    // Read now: draining the encoder below reuses decodeOutputInfo.
+                    boolean decoderEnded = (decodeOutputInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                     // Rendering with true sends the frame to the SurfaceTexture, which triggers
                     // the GL-thread listener.
                     videoDecoder.releaseOutputBuffer(decoderOutputIndex, true);
@@ -518,18 +531,19 @@ public class ClipTrimmer {
                             e.printStackTrace();
                         }
                         available = frameAvailable;
+                        frameAvailable = false;
                     }
 
                     if (available) {
                         drainOutput(videoEncoder, decodeOutputInfo, lastPresentationTime);
                     }
 
-                    // Stops once a decoded frame is past endUs.
-                    if(lastPresentationTime > endUs) {
+                    // Stops once a decoded frame is past endUs, or at the decoder's end of stream.
+                    if(lastPresentationTime > endUs || decoderEnded) {
                         break;
                     }
                 } else if (inputIndex == -1) {
-                    break;
+                    inputEnded = true;
                 } else {
                     try {
                         Thread.sleep(50);
@@ -540,6 +554,11 @@ public class ClipTrimmer {
             }
 
             videoEncoder.signalEndOfInputStream();
+            // The encoder still holds the last frames: they are drained up to its end of stream.
+            MediaCodec.BufferInfo drainInfo = new MediaCodec.BufferInfo();
+            while ((drainInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                drainOutput(videoEncoder, drainInfo, lastPresentationTime);
+            }
             // The renderer is released on the GL thread, where it was created.
             glHandler.post(() -> {
                 renderer.release();
@@ -564,19 +583,6 @@ public class ClipTrimmer {
         audioDecodeHandler.post(() -> {
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             for(;;) {
-                // Decoded audio is fed to the encoder only after the video side has started the
-                // muxer, so encoded audio is written to a running muxer.
-                if(muxerStarted == false) {
-                    synchronized (audioLock) {
-                        try {
-                            audioLock.wait(50);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                    continue;
-                }
-
                 queueExtractorSample(audioExtractor, audioDecoder);
 
                 int outputIndex = audioDecoder.dequeueOutputBuffer(bufferInfo, 10000);
@@ -643,6 +649,18 @@ public class ClipTrimmer {
                     if (encodeOutputInfo.size != 0) {
                         long presentationUs = encodeOutputInfo.presentationTimeUs;
                         if ((presentationUs >= startUs && presentationUs <= endUs)) {
+                            // Encoded audio is written only to a running muxer: it waits for the
+                            // video side to start it. The encoder gets its input meanwhile, since
+                            // it may give its output format (the audio track) only after input.
+                            while (muxerStarted == false) {
+                                synchronized (audioLock) {
+                                    try {
+                                        audioLock.wait(50);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
                             // Rebased to start at zero, like video.
                             encodeOutputInfo.presentationTimeUs = presentationUs - startUs;
                             encodedData.position(encodeOutputInfo.offset);
@@ -653,6 +671,8 @@ public class ClipTrimmer {
                         if(presentationUs > endUs) {
                             break;
                         }
+                    } else {
+                        audioEncoder.releaseOutputBuffer(outputBufferIndex, false);
                     }
                 } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     if(muxerVideoTrack == -1) {

@@ -81,35 +81,41 @@ public class FrameExtractor {
      */
     @SneakyThrows
     public void extractFrames(int framesNumber, int targetW, int targetH, FrameListener listener) {
+        // A source that could not be read has no video format, and so no frames.
+        if (videoFormat == null) {
+            return;
+        }
         int width = videoFormat.getInteger(MediaFormat.KEY_WIDTH);
         int height = videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
         int rotation = videoFormat.containsKey(MediaFormat.KEY_ROTATION) ?
                 videoFormat.getInteger(MediaFormat.KEY_ROTATION) : 0;
 
-        // Frames are taken at multiples of intval. 10,000 ms with 8 frames gives 1250 and indexes
-        // 0..7. 10,000 with 3 gives 3333 and four frames at 0, 3333, 6666 and 9999.
+        // Frames are taken at multiples of intval, framesNumber of them. 10,000 ms with 8 frames
+        // gives 1250 and indexes 0..7. 10,000 with 3 gives 3333 and frames at 0, 3333 and 6666.
         long intval = durationMs / framesNumber;
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(context, uri);
-        for (long t = 0; t < durationMs; t += intval) {
-            // getFrameAtTime takes microseconds and by default returns the nearest sync frame.
-            Bitmap bm = retriever.getFrameAtTime(t * 1000);
-            // -1 for either target means a quarter of native size: 1920x1080 becomes 480x270.
-            // Rotation is applied after scaling, so targets are in unrotated orientation.
-            if (targetW != -1 && targetH != -1) {
-                bm = Bitmap.createScaledBitmap(bm, targetW, targetH, true);
-            } else {
-                bm = Bitmap.createScaledBitmap(bm, width / 4, height / 4, true);
+        try {
+            retriever.setDataSource(context, uri);
+            for (long t = 0; t < intval * framesNumber; t += intval) {
+                // getFrameAtTime takes microseconds and by default returns the nearest sync frame.
+                Bitmap bm = retriever.getFrameAtTime(t * 1000);
+                // -1 for either target means a quarter of native size: 1920x1080 becomes 480x270.
+                // Rotation is applied after scaling, so targets are in unrotated orientation.
+                if (targetW != -1 && targetH != -1) {
+                    bm = Bitmap.createScaledBitmap(bm, targetW, targetH, true);
+                } else {
+                    bm = Bitmap.createScaledBitmap(bm, width / 4, height / 4, true);
+                }
+                if(rotation != 0) {
+                    bm = ImageUtils.rotateBitmap(bm, rotation);
+                }
+                if(listener != null) {
+                    listener.onFrame((int) (t / intval), bm);
+                }
             }
-            if(rotation != 0) {
-                bm = ImageUtils.rotateBitmap(bm, rotation);
-            }
-            if(listener != null) {
-                listener.onFrame((int) (t / intval), bm);
-            }
+        } finally {
+            retriever.release();
         }
-        retriever.release();
     }
-
 
 }

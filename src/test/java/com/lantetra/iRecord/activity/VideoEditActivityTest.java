@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -34,6 +35,7 @@ import c.a.a.a.e.c_2;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.lantetra.apps.irecord.R;
+import com.lantetra.iRecord.transcode.FrameExtractor;
 import com.lantetra.iRecord.view.WaveformView;
 
 import org.junit.Test;
@@ -59,6 +61,9 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -70,7 +75,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(shadows = VideoEditActivityTest.TimedExtractor.class)
+@Config(shadows = {VideoEditActivityTest.TimedExtractor.class, VideoEditActivityTest.DeviceCodec.class})
 public class VideoEditActivityTest {
 
     /** The extractor's sample times (native on the device): one second per sample. */
@@ -88,6 +93,34 @@ public class VideoEditActivityTest {
         protected boolean advance() {
             timeUs += 1_000_000;
             return super.advance();
+        }
+    }
+
+    /**
+     * The device's codecs: an audio codec gives its output format only after its first input, and
+     * an encoder fed by a surface ends its output when told the input ended.
+     */
+    @Implements(MediaCodec.class)
+    public static class DeviceCodec extends ShadowMediaCodec {
+        private boolean fed;
+
+        @Implementation
+        @Override
+        protected void native_queueInputBuffer(int index, int offset, int size, long timeUs, int flags) {
+            fed = true;
+            super.native_queueInputBuffer(index, offset, size, timeUs, flags);
+        }
+
+        @Implementation
+        @Override
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            boolean audio = getInputFormat().getString(MediaFormat.KEY_MIME).startsWith("audio/");
+            return audio && !fed ? MediaCodec.INFO_TRY_AGAIN_LATER : super.native_dequeueOutputBuffer(info, timeoutUs);
+        }
+
+        @Implementation
+        protected void signalEndOfInputStream() {
+            native_queueInputBuffer(native_dequeueInputBuffer(-1), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         }
     }
 
@@ -144,7 +177,10 @@ public class VideoEditActivityTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> uri.toString());
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1280, 720);
         video.setLong(MediaFormat.KEY_DURATION, durationMs * 1000);
-        video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        if (withSound) {
+            // the recording without sound gives no frame rate either
+            video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        }
         ShadowMediaExtractor.addTrack(data, video, new byte[60]);
         if (withSound) {
             ShadowMediaExtractor.addTrack(data, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[60]);
@@ -295,6 +331,22 @@ public class VideoEditActivityTest {
     }
 
     @Test
+    public void framesComeOnePerIndexAndNoneFromAnUnreadableFile() throws Exception {
+        open(10_000);
+        Uri uri = FileProvider.getUriForFile(app, "com.lantetra.apps.irecord.fileProvider", source);
+        for (long ms : new long[]{3_333, 6_666, 9_999}) {
+            ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(app, uri), ms * 1000,
+                    Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+        }
+        List<Integer> indexes = new ArrayList<>();
+        new FrameExtractor(app, uri).extractFrames(3, 50, 50, (index, bitmap) -> indexes.add(index));
+        assertEquals(Arrays.asList(0, 1, 2), indexes);
+        new FrameExtractor(app, Uri.fromFile(new File(source.getParent(), "gone.mp4")))
+                .extractFrames(3, 50, 50, (index, bitmap) -> indexes.add(index));
+        assertEquals(3, indexes.size());
+    }
+
+    @Test
     public void saveUnderOneSecondIsRefusedAndWritesNothing() throws Exception {
         open(800);
         activity.findViewById(R.id.btn_save).performClick();
@@ -308,7 +360,7 @@ public class VideoEditActivityTest {
     }
 
     @Test
-    public void saveOfARecordingWithoutSoundWritesTheVideoAlone() throws Exception {
+    public void saveOfARecordingWithoutSoundOrFrameRateWritesTheVideoAlone() throws Exception {
         saveWritesATimestampedCopyBesideTheSourceThenCloses(false);
     }
 
