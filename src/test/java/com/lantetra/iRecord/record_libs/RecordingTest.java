@@ -139,6 +139,11 @@ public class RecordingTest {
             idle(1000);
         }
         assertTrue(countDown.get().isFinishing());
+        // its binding ends once, however often unbind is called
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        countDown.destroy();
+        RecordServiceProxy.getInstance(app).unbind(countDown.get());
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
         assertEquals(View.GONE, main.findViewById(R.id.start_btn_in_empty_view).getVisibility());
         assertFalse(RecordService.isRecording());
 
