@@ -508,13 +508,13 @@ public class ClipTrimmer {
 
                     int decoderOutputIndex = videoDecoder.dequeueOutputBuffer(decodeOutputInfo,
                             10000);
-                    // The decoder's timestamp is kept as the frame time used for trimming and
-                    // muxing.
-                    lastPresentationTime = decodeOutputInfo.presentationTimeUs;
                     if (decoderOutputIndex < 0) {
                         continue;
                     }
-                    // Read now: draining the encoder below reuses decodeOutputInfo.
+                    // The decoder's timestamp is kept as the frame time used for trimming and
+                    // muxing. Read only for a decoded buffer, and now: draining the encoder below
+                    // reuses decodeOutputInfo.
+                    lastPresentationTime = decodeOutputInfo.presentationTimeUs;
                     boolean decoderEnded = (decodeOutputInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                     // Rendering with true sends the frame to the SurfaceTexture, which triggers
                     // the GL-thread listener.
