@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.lantetra.apps.irecord.R;
 import com.lantetra.iRecord.activity.MainActivity;
 import com.lantetra.iRecord.floating.FloatingBarService;
-import com.yhao.floatwindow.d_2;
+import com.yhao.floatwindow.FloatWindow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -167,13 +167,13 @@ public class SettingsTabTest {
         // RESULT_CANCELED either way, and the bar shows on return.
         ServiceController<FloatingBarService> bar =
                 Robolectric.buildService(FloatingBarService.class, started).create().startCommand(0, 1);
-        assertFalse(windows().contains(d_2.a("op").a()));
+        assertFalse(windows().contains(FloatWindow.get("op").getView()));
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
         started = shadowOf(app).getNextStartedService();
         assertEquals(FLOATING_CHANGED, started.getAction());
         bar.withIntent(started).startCommand(0, 2);
-        assertTrue(windows().contains(d_2.a("op").a()));
+        assertTrue(windows().contains(FloatWindow.get("op").getView()));
         bar.destroy();
 
         tap(row(activity, 0));

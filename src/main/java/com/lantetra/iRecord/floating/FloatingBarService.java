@@ -35,10 +35,10 @@ import com.lantetra.iRecord.util.PermissionHelper;
 import com.lantetra.iRecord.util.ViewUtils;
 import com.lantetra.iRecord.widgets.XCArcMenuView;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.yhao.floatwindow.d_2;
-import com.yhao.floatwindow.e_2;
-import com.yhao.floatwindow.i;
-import com.yhao.floatwindow.m;
+import com.yhao.floatwindow.FloatWindow;
+import com.yhao.floatwindow.IFloatWindow;
+import com.yhao.floatwindow.PermissionListener;
+import com.yhao.floatwindow.ViewStateListener;
 
 public class FloatingBarService extends Service {
     static public boolean isRunning = false;
@@ -106,14 +106,14 @@ public class FloatingBarService extends Service {
     /**
      * Both callbacks only log. Creation failure is not acted on.
      */
-    private i createCallback = new i() {
+    private PermissionListener createCallback = new PermissionListener() {
         @Override
-        public void a() {
+        public void onFail() {
             Log.d("FloatingBarService", "onFail");
         }
 
         @Override
-        public void b() {
+        public void onSuccess() {
             Log.d("FloatingBarService", "onSuccess");
         }
     };
@@ -140,19 +140,19 @@ public class FloatingBarService extends Service {
      * view's width and bottom.
      */
     private Rect getWindowRect(String tag) {
-        e_2 view = d_2.a(tag);
+        IFloatWindow view = FloatWindow.get(tag);
         assert view != null;
-        View menuView = view.a();
-        return new Rect(view.b(), view.c(), view.b() + menuView.getWidth(), view.c() + menuView.getBottom());
+        View menuView = view.getView();
+        return new Rect(view.getX(), view.getY(), view.getX() + menuView.getWidth(), view.getY() + menuView.getBottom());
     }
 
     private void hideMenu() {
-        e_2 menu = d_2.a("op");
+        IFloatWindow menu = FloatWindow.get("op");
         assert menu != null;
-        menu.d();
+        menu.hide();
     }
 
-    private m windowListener = new m() {
+    private ViewStateListener windowListener = new ViewStateListener() {
 
         // Kept across calls so one drag's DOWN, MOVE and UP share state. isCancelled lets a
         // delayed DOWN task tell whether the finger has already lifted.
@@ -160,36 +160,36 @@ public class FloatingBarService extends Service {
         boolean isCancelled = false;
 
         @Override
-        public void a() {
+        public void onHide() {
             Log.d("FloatingBarService", "onHide");
         }
 
         @Override
-        public void b() {
+        public void onShow() {
             Log.d("FloatingBarService", "onShow");
         }
 
         @Override
-        public void c() {
+        public void onMoveAnimEnd() {
             Log.d("FloatingBarService", "onMoveAnimEnd");
             FloatingBarService.this.arcMenu.postInvalidate();
             FloatingBarService.this.arcMenu.refreshPosition();
         }
 
         @Override
-        public void d() {
+        public void onMoveAnimStart() {
             Log.d("FloatingBarService", "onMoveAnimStart");
         }
 
         @Override
-        public void a(int x, int y, int state) {
-            e_2 floatWindow = d_2.a("op");
+        public void onPositionUpdate(int x, int y, int state) {
+            IFloatWindow floatWindow = FloatWindow.get("op");
             assert floatWindow != null;
 
             // The side is chosen by comparing the window's left edge with the centre of the free
             // width. With a 1080 px screen and a 276 px menu, the threshold is 402, so x = 400
             // gives LEFT.
-            if (floatWindow.b() <= (FloatingBarService.this.displayMetrics.widthPixels - floatWindow.a().getMeasuredWidth()) / 2) {
+            if (floatWindow.getX() <= (FloatingBarService.this.displayMetrics.widthPixels - floatWindow.getView().getMeasuredWidth()) / 2) {
                 FloatingBarService.this.arcMenu.setPositionType(XCArcMenuView.Position.LEFT);
             } else {
                 FloatingBarService.this.arcMenu.setPositionType(XCArcMenuView.Position.RIGHT);
@@ -202,7 +202,7 @@ public class FloatingBarService extends Service {
                     // isCancelled first, and nothing appears while recording.
                     AppUtils.getMainHandler().postDelayed(() -> {
                         if (!isCancelled && !recorder.isRecording()) {
-                            d_2.a("opClose").e();
+                            FloatWindow.get("opClose").show();
                             isPressed = isOverCloseButton();
                             closeButton.setPressed(isPressed);
                         }
@@ -218,10 +218,10 @@ public class FloatingBarService extends Service {
                     // Releasing over the close target hides the "op" window. isOverCloseButton is
                     // false while recording, so the bar cannot be dismissed mid-recording.
                     if (isOverCloseButton()) {
-                        d_2.a("op").d();
+                        FloatWindow.get("op").hide();
                     }
                     // Always hidden on release or cancel, whether or not it was shown.
-                    d_2.a("opClose").d();
+                    FloatWindow.get("opClose").hide();
                     closeButton.setPressed(false);
                     isPressed = false;
                     break;
@@ -245,9 +245,9 @@ public class FloatingBarService extends Service {
     private void createCloseButton() {
         // A surviving "opClose" window is reused. The button is found by the same id set below, so
         // both paths give the same closeButton.
-        e_2 view = d_2.a("opClose");
+        IFloatWindow view = FloatWindow.get("opClose");
         if (view != null) {
-            RelativeLayout layout = (RelativeLayout)view.a();
+            RelativeLayout layout = (RelativeLayout)view.getView();
             closeButton = layout.findViewById(R.drawable.$avd_hide_password__1);
             return;
         }
@@ -272,18 +272,18 @@ public class FloatingBarService extends Service {
         int padding = ViewUtils.dpToPx(this, 20);
         closeButton.setPadding(padding, padding, padding, padding);
 
-        d_2.a_2 builder = d_2.a(getApplicationContext());
-        builder.a(mainLayout);
-        builder.b(0, 0.20f);
-        builder.a(0, 0.2f);
-        builder.c(0, 0.4f);
-        builder.d(1, 0.66f);
-        builder.a(0, 0, 0);
+        FloatWindow.B builder = FloatWindow.with(getApplicationContext());
+        builder.setView(mainLayout);
+        builder.setWidth(0, 0.20f);
+        builder.setHeight(0, 0.2f);
+        builder.setX(0, 0.4f);
+        builder.setY(1, 0.66f);
+        builder.setMoveType(0, 0, 0);
 
-        builder.a(false);
-        builder.a("opClose");
-        builder.c(R.style.AnimationSlideUpOut);
-        builder.a();
+        builder.setDesktopShow(false);
+        builder.setTag("opClose");
+        builder.setAnimationStyle(R.style.AnimationSlideUpOut);
+        builder.build();
     }
 
     private void registerStatusReceiver() {
@@ -305,9 +305,9 @@ public class FloatingBarService extends Service {
     private void updateVisibility() {
         // The preference falls back to the resource default when never set.
         if (preferences.getBoolean(getString(R.string.pref_floating_show), getResources().getBoolean(R.bool.default_floating_window_switch))) {
-            d_2.a("op").e();
+            FloatWindow.get("op").show();
         } else {
-            d_2.a("op").d();
+            FloatWindow.get("op").hide();
         }
     }
 
@@ -347,11 +347,11 @@ public class FloatingBarService extends Service {
     @SuppressLint("ClickableViewAccessibility")
     public void createMenu() {
         View menu;
-        e_2 view = d_2.a("op");
+        IFloatWindow view = FloatWindow.get("op");
         // A window that outlives a previous service instance is reused, so a restart does not add
         // a second bar. Listeners below are re-attached so they refer to this instance.
         if (view != null) {
-            menu = view.a();
+            menu = view.getView();
         } else {
             menu = LayoutInflater.from(this).inflate(R.layout.floating_buttons, null);
         }
@@ -367,10 +367,10 @@ public class FloatingBarService extends Service {
         arcMenu.setMoveHandler(new XCArcMenuView.MoveHandler() {
             @Override
             public void onMenuStateChanged(boolean isOpened) {
-                e_2 floatWindow = d_2.a("op");
+                IFloatWindow floatWindow = FloatWindow.get("op");
                 assert floatWindow != null;
 
-                View menuView = floatWindow.a();
+                View menuView = floatWindow.getView();
                 int width = menuView.getMeasuredWidth();
                 int height = menuView.getMeasuredHeight();
                 // Opening grows from the 50 dp button to the 100×130 dp arc. dx is 50 dp and dy is
@@ -381,21 +381,21 @@ public class FloatingBarService extends Service {
                 int dy = (h - height) / 2;
                 if (FloatingBarService.this.arcMenu.getPosition() == XCArcMenuView.Position.LEFT) {
                     // 左边的菜单, dX 不需要调整
-                    floatWindow.a(floatWindow.b(), floatWindow.c() - dy, w, h);
+                    floatWindow.update(floatWindow.getX(), floatWindow.getY() - dy, w, h);
                 } else if (FloatingBarService.this.arcMenu.getPosition() == XCArcMenuView.Position.RIGHT) {
                     // On the right side x also moves by dx so the right edge stays put while the
                     // width changes.
-                    floatWindow.a(floatWindow.b() - dx, floatWindow.c() - dy, w, h);
+                    floatWindow.update(floatWindow.getX() - dx, floatWindow.getY() - dy, w, h);
                 }
             }
 
             @Override
             public boolean onTouch(View button, MotionEvent motionEvent) {
-                e_2 floatWindow = d_2.a("op");
+                IFloatWindow floatWindow = FloatWindow.get("op");
                 assert floatWindow != null;
                 // Touches on menu buttons are forwarded to the window so the bar can be dragged
                 // from any button.
-                return floatWindow.a(button, motionEvent);
+                return floatWindow.onTouch(button, motionEvent);
             }
         });
 
@@ -470,21 +470,21 @@ public class FloatingBarService extends Service {
 
         // The window is built only once. On later calls, the handlers above are rebound to the
         // existing view.
-        if (d_2.a("op") == null) {
-            d_2.a_2 builder = d_2.a(getApplicationContext());
-            builder.a(arcMenu);
-            builder.b(arcWidth);
-            builder.a(arcHeight);
+        if (FloatWindow.get("op") == null) {
+            FloatWindow.B builder = FloatWindow.with(getApplicationContext());
+            builder.setView(arcMenu);
+            builder.setWidth(arcWidth);
+            builder.setHeight(arcHeight);
             // Starts with the right edge flush to the screen: x = widthPixels − arcWidth.
-            builder.d(displayMetrics.widthPixels - arcWidth);
-            builder.d(1, 0.30f);
-            builder.a(3, 0, 0);
-            builder.a(500L, new BounceInterpolator());
-            builder.a(windowListener);
-            builder.a(createCallback);
-            builder.a(true);
-            builder.a("op");
-            builder.a();
+            builder.setX(displayMetrics.widthPixels - arcWidth);
+            builder.setY(1, 0.30f);
+            builder.setMoveType(3, 0, 0);
+            builder.setMoveStyle(500L, new BounceInterpolator());
+            builder.setViewStateListener(windowListener);
+            builder.setPermissionListener(createCallback);
+            builder.setDesktopShow(true);
+            builder.setTag("op");
+            builder.build();
         }
     }
 }

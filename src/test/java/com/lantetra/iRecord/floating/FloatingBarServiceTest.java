@@ -30,8 +30,8 @@ import com.lantetra.iRecord.record_libs.RecordService;
 import com.lantetra.iRecord.record_libs.RecordStatusHelper;
 import com.lantetra.iRecord.record_libs.RecordingStandIns;
 import com.lantetra.iRecord.widgets.XCArcMenuView;
-import com.yhao.floatwindow.d_2;
-import com.yhao.floatwindow.e_2;
+import com.yhao.floatwindow.FloatWindow;
+import com.yhao.floatwindow.IFloatWindow;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +78,7 @@ public class FloatingBarServiceTest {
             recordService.get().stopRecording();
         }
         // the stand-in keeps its windows for the process, as the library does; each test is a new app
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(d_2.class, "windows")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FloatWindow.class, "windows")).clear();
     }
 
     private ServiceController<FloatingBarService> launchApp() {
@@ -102,7 +102,7 @@ public class FloatingBarServiceTest {
     }
 
     private static XCArcMenuView bar() {
-        return (XCArcMenuView) d_2.a("op").a();
+        return (XCArcMenuView) FloatWindow.get("op").getView();
     }
 
     private static void tap(int id) {
@@ -151,9 +151,9 @@ public class FloatingBarServiceTest {
     @Test
     public void barOpensAtTheRightEdgeAndStartsTheCountDown() {
         launchApp();
-        e_2 window = d_2.a("op");
+        IFloatWindow window = FloatWindow.get("op");
         assertTrue(windows().contains(bar()));
-        assertEquals(screenWidth, window.b() + bar().getWidth());
+        assertEquals(screenWidth, window.getX() + bar().getWidth());
 
         tap(R.id.id_button);
         assertTrue(bar().isOpened());
@@ -162,11 +162,11 @@ public class FloatingBarServiceTest {
         assertFalse(bar().isOpened());
         assertEquals(View.GONE, bar().findViewById(R.id.id_button_1).getVisibility());
         assertEquals(px(50), bar().getWidth());
-        assertEquals(screenWidth, window.b() + bar().getWidth());
+        assertEquals(screenWidth, window.getX() + bar().getWidth());
         tap(R.id.id_button);
         assertEquals(px(100), bar().getWidth());
         assertEquals(px(130), bar().getHeight());
-        assertEquals(screenWidth, window.b() + bar().getWidth());
+        assertEquals(screenWidth, window.getX() + bar().getWidth());
 
         tap(R.id.id_button_1);
         assertEquals(CountDownActivity.class.getName(),
@@ -192,63 +192,63 @@ public class FloatingBarServiceTest {
     @Test
     public void droppingOnTheCloseTargetHidesTheBarAndElsewhereItSlidesToTheNearerSide() {
         launchApp();
-        e_2 window = d_2.a("op");
-        e_2 close = d_2.a("opClose");
-        int x = window.b() + 10;
-        int y = window.c() + 10;
+        IFloatWindow window = FloatWindow.get("op");
+        IFloatWindow close = FloatWindow.get("opClose");
+        int x = window.getX() + 10;
+        int y = window.getY() + 10;
         // a tap opens and closes the arc and shows no close target
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(bar().isOpened());
-        assertFalse(windows().contains(close.a()));
+        assertFalse(windows().contains(close.getView()));
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
         idle();
         assertFalse(bar().isOpened());
-        x = window.b() + 10;
-        y = window.c() + 10;
+        x = window.getX() + 10;
+        y = window.getY() + 10;
 
         // held and dragged into the left half, off the target: left side, slid to the edge
         touch(MotionEvent.ACTION_DOWN, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertTrue(windows().contains(close.a()));
-        assertTrue(touch(MotionEvent.ACTION_MOVE, x - window.b() + 20, y - 100));
+        assertTrue(windows().contains(close.getView()));
+        assertTrue(touch(MotionEvent.ACTION_MOVE, x - window.getX() + 20, y - 100));
         assertEquals(XCArcMenuView.Position.LEFT, bar().getPosition());
-        touch(MotionEvent.ACTION_UP, x - window.b() + 20, y - 100);
-        assertFalse(windows().contains(close.a()));
+        touch(MotionEvent.ACTION_UP, x - window.getX() + 20, y - 100);
+        assertFalse(windows().contains(close.getView()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(0, window.b());
+        assertEquals(0, window.getX());
         assertTrue(windows().contains(bar()));
         tap(R.id.id_button);
-        assertEquals(0, window.b());
+        assertEquals(0, window.getX());
         assertEquals(px(100), bar().getWidth());
         tap(R.id.id_button);
 
         // back to the right half
-        x = window.b() + 10;
-        y = window.c() + 10;
+        x = window.getX() + 10;
+        y = window.getY() + 10;
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_MOVE, x + screenWidth / 2f + 20, y);
         assertEquals(XCArcMenuView.Position.RIGHT, bar().getPosition());
         touch(MotionEvent.ACTION_UP, x + screenWidth / 2f + 20, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(screenWidth, window.b() + bar().getWidth());
+        assertEquals(screenWidth, window.getX() + bar().getWidth());
 
         // dropped overlapping the target by one pixel
-        x = window.b() + 10;
-        y = window.c() + 10;
-        float dx = close.b() + close.a().getWidth() - 1 - window.b();
-        float dy = close.c() - window.c();
+        x = window.getX() + 10;
+        y = window.getY() + 10;
+        float dx = close.getX() + close.getView().getWidth() - 1 - window.getX();
+        float dy = close.getY() - window.getY();
         touch(MotionEvent.ACTION_DOWN, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         touch(MotionEvent.ACTION_MOVE, x + dx + 1, y + dy);
-        assertFalse(close.a().findViewById(R.drawable.$avd_hide_password__1).isPressed());
+        assertFalse(close.getView().findViewById(R.drawable.$avd_hide_password__1).isPressed());
         touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
-        assertTrue(close.a().findViewById(R.drawable.$avd_hide_password__1).isPressed());
+        assertTrue(close.getView().findViewById(R.drawable.$avd_hide_password__1).isPressed());
         touch(MotionEvent.ACTION_UP, x + dx, y + dy);
         assertFalse(windows().contains(bar()));
-        assertFalse(windows().contains(close.a()));
+        assertFalse(windows().contains(close.getView()));
     }
 
     @Test
@@ -285,25 +285,25 @@ public class FloatingBarServiceTest {
     @Test
     public void whileRecordingTheCloseTargetNeitherShowsNorHidesTheBar() {
         launchApp();
-        e_2 window = d_2.a("op");
-        e_2 close = d_2.a("opClose");
-        int x = window.b() + 10;
-        int y = window.c() + 10;
+        IFloatWindow window = FloatWindow.get("op");
+        IFloatWindow close = FloatWindow.get("opClose");
+        int x = window.getX() + 10;
+        int y = window.getY() + 10;
         // held once while idle: the target gets its size
         touch(MotionEvent.ACTION_DOWN, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         touch(MotionEvent.ACTION_CANCEL, x, y);
         recordFromTheBar();
-        float dx = close.b() + close.a().getWidth() - 1 - window.b();
-        float dy = close.c() - window.c();
+        float dx = close.getX() + close.getView().getWidth() - 1 - window.getX();
+        float dy = close.getY() - window.getY();
         touch(MotionEvent.ACTION_DOWN, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertFalse(windows().contains(close.a()));
+        assertFalse(windows().contains(close.getView()));
         assertTrue(touch(MotionEvent.ACTION_MOVE, x + dx, y + dy));
-        assertFalse(close.a().findViewById(R.drawable.$avd_hide_password__1).isPressed());
+        assertFalse(close.getView().findViewById(R.drawable.$avd_hide_password__1).isPressed());
         touch(MotionEvent.ACTION_UP, x + dx, y + dy);
         assertTrue(windows().contains(bar()));
-        assertFalse(windows().contains(close.a()));
+        assertFalse(windows().contains(close.getView()));
     }
 
     @Test

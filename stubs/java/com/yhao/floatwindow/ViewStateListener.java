@@ -4,19 +4,19 @@ package com.yhao.floatwindow;
 /**
  * Listener for a floating window's state.
  */
-public interface m {
+public interface ViewStateListener {
     /** The window was hidden. */
-    void a();
+    void onHide();
 
     /** The window was shown. */
-    void b();
+    void onShow();
 
     /** The slide to the screen side ended. */
-    void c();
+    void onMoveAnimEnd();
 
     /** The slide to the screen side started. */
-    void d();
+    void onMoveAnimStart();
 
     /** The window was dragged to (x, y); action is the MotionEvent action of the touch. */
-    void a(int x, int y, int action);
+    void onPositionUpdate(int x, int y, int action);
 }

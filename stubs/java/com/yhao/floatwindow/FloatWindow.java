@@ -12,30 +12,30 @@ import java.util.Map;
 /**
  * Registry of overlay windows, one per tag. Windows outlive the component that built them.
  */
-public class d_2 {
-    private static final Map<String, e_2> windows = new HashMap<>();
+public class FloatWindow {
+    private static final Map<String, IFloatWindow> windows = new HashMap<>();
 
     /** The window built under the tag, or null. */
-    public static e_2 a(String tag) {
+    public static IFloatWindow get(String tag) {
         return windows.get(tag);
     }
 
     /** A builder for a new window. */
-    public static a_2 a(Context context) {
-        return new a_2(context);
+    public static B with(Context context) {
+        return new B(context);
     }
 
     /**
-     * Builds one window. Sizes and positions are in px, or a share of the screen width (type 0)
+     * Builds one window (the library names its builder B). Sizes and positions are in px, or a share of the screen width (type 0)
      * or height (type 1).
      */
-    public static class a_2 {
+    public static class B {
         private final Context context;
-        private final e_2 window;
+        private final IFloatWindow window;
 
-        a_2(Context context) {
+        B(Context context) {
             this.context = context;
-            this.window = new e_2(context);
+            this.window = new IFloatWindow(context);
         }
 
         private int share(int type, float ratio) {
@@ -43,55 +43,55 @@ public class d_2 {
             return (int) ((type == 0 ? dm.widthPixels : dm.heightPixels) * ratio);
         }
 
-        public a_2 a(View view) {
+        public B setView(View view) {
             window.view = view;
             return this;
         }
 
         /** Width in px. */
-        public a_2 b(int width) {
+        public B setWidth(int width) {
             window.params.width = width;
             return this;
         }
 
         /** Height in px. */
-        public a_2 a(int height) {
+        public B setHeight(int height) {
             window.params.height = height;
             return this;
         }
 
         /** X in px. */
-        public a_2 d(int x) {
+        public B setX(int x) {
             window.params.x = x;
             return this;
         }
 
         /** Width as a share of the screen. */
-        public a_2 b(int type, float ratio) {
+        public B setWidth(int type, float ratio) {
             window.params.width = share(type, ratio);
             return this;
         }
 
         /** Height as a share of the screen. */
-        public a_2 a(int type, float ratio) {
+        public B setHeight(int type, float ratio) {
             window.params.height = share(type, ratio);
             return this;
         }
 
         /** X as a share of the screen. */
-        public a_2 c(int type, float ratio) {
+        public B setX(int type, float ratio) {
             window.params.x = share(type, ratio);
             return this;
         }
 
         /** Y as a share of the screen. */
-        public a_2 d(int type, float ratio) {
+        public B setY(int type, float ratio) {
             window.params.y = share(type, ratio);
             return this;
         }
 
         /** Move type (0 fixed, 3 slides to the nearer side after a drag) and the side margins. */
-        public a_2 a(int moveType, int leftMargin, int rightMargin) {
+        public B setMoveType(int moveType, int leftMargin, int rightMargin) {
             window.moveType = moveType;
             window.leftMargin = leftMargin;
             window.rightMargin = rightMargin;
@@ -99,47 +99,47 @@ public class d_2 {
         }
 
         /** Duration and interpolator of the slide to the side. */
-        public a_2 a(long duration, TimeInterpolator interpolator) {
+        public B setMoveStyle(long duration, TimeInterpolator interpolator) {
             window.duration = duration;
             window.interpolator = interpolator;
             return this;
         }
 
-        public a_2 a(m listener) {
+        public B setViewStateListener(ViewStateListener listener) {
             window.listener = listener;
             return this;
         }
 
-        public a_2 a(i callback) {
+        public B setPermissionListener(PermissionListener callback) {
             window.callback = callback;
             return this;
         }
 
         /** Whether the window is shown on the desktop as soon as it is built. */
-        public a_2 a(boolean show) {
+        public B setDesktopShow(boolean show) {
             window.showOnBuild = show;
             return this;
         }
 
-        public a_2 a(String tag) {
+        public B setTag(String tag) {
             window.tag = tag;
             return this;
         }
 
         /** Window animation style (WindowManager.LayoutParams.windowAnimations). */
-        public a_2 c(int style) {
+        public B setAnimationStyle(int style) {
             window.params.windowAnimations = style;
             return this;
         }
 
         /** Registers the window under its tag, replacing an older one, and shows it if asked. */
-        public void a() {
-            e_2 old = windows.put(window.tag, window);
+        public void build() {
+            IFloatWindow old = windows.put(window.tag, window);
             if (old != null) {
                 old.remove();
             }
             if (window.showOnBuild) {
-                window.e();
+                window.show();
             }
         }
     }

@@ -18,7 +18,7 @@ import android.view.WindowManager;
 /**
  * One overlay window. Hiding removes it from the WindowManager so it no longer takes touches.
  */
-public class e_2 {
+public class IFloatWindow {
     final Context context;
     final WindowManager windowManager;
     final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
@@ -29,8 +29,8 @@ public class e_2 {
     int rightMargin;
     long duration = 300;
     TimeInterpolator interpolator;
-    m listener;
-    i callback;
+    ViewStateListener listener;
+    PermissionListener callback;
     boolean showOnBuild;
 
     private boolean added;
@@ -42,7 +42,7 @@ public class e_2 {
     private boolean dragging;
     private ValueAnimator slide;
 
-    e_2(Context context) {
+    IFloatWindow(Context context) {
         this.context = context;
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -55,55 +55,55 @@ public class e_2 {
     }
 
     /** The window's view. */
-    public View a() {
+    public View getView() {
         return view;
     }
 
     /** The window's x in px. */
-    public int b() {
+    public int getX() {
         return params.x;
     }
 
     /** The window's y in px. */
-    public int c() {
+    public int getY() {
         return params.y;
     }
 
     /** Hides the window. */
-    public void d() {
+    public void hide() {
         if (remove() && listener != null) {
-            listener.a();
+            listener.onHide();
         }
     }
 
-    /** Shows the window. Without overlay permission the callback's a() is called instead. */
-    public void e() {
+    /** Shows the window. Without overlay permission the callback's onFail() is called instead. */
+    public void show() {
         if (added) {
             return;
         }
         if (!Settings.canDrawOverlays(context)) {
             if (callback != null) {
-                callback.a();
+                callback.onFail();
             }
             return;
         }
         windowManager.addView(view, params);
         added = true;
         if (callback != null) {
-            callback.b();
+            callback.onSuccess();
         }
         if (listener != null) {
-            listener.b();
+            listener.onShow();
         }
     }
 
     /** Moves the window to (x, y) and resizes it to w × h px. */
-    public void a(int x, int y, int w, int h) {
+    public void update(int x, int y, int w, int h) {
         params.x = x;
         params.y = y;
         params.width = w;
         params.height = h;
-        update();
+        updateLayout();
     }
 
     /**
@@ -111,7 +111,7 @@ public class e_2 {
      * returns false so the view still handles it as a click; once it moves further, the view's
      * own handling is cancelled and the touch is consumed.
      */
-    public boolean a(View touched, MotionEvent event) {
+    public boolean onTouch(View touched, MotionEvent event) {
         int action = event.getActionMasked();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -137,12 +137,12 @@ public class e_2 {
                 if (dragging) {
                     params.x = downX + (int) dx;
                     params.y = downY + (int) dy;
-                    update();
+                    updateLayout();
                 }
                 break;
         }
         if (listener != null) {
-            listener.a(params.x, params.y, action);
+            listener.onPositionUpdate(params.x, params.y, action);
         }
         // The slide starts after the listener has seen the release, unless it hid the window.
         boolean released = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
@@ -164,27 +164,27 @@ public class e_2 {
         }
         slide.addUpdateListener(animation -> {
             params.x = (int) animation.getAnimatedValue();
-            update();
+            updateLayout();
         });
         slide.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 if (listener != null) {
-                    listener.d();
+                    listener.onMoveAnimStart();
                 }
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (listener != null) {
-                    listener.c();
+                    listener.onMoveAnimEnd();
                 }
             }
         });
         slide.start();
     }
 
-    private void update() {
+    private void updateLayout() {
         if (added) {
             windowManager.updateViewLayout(view, params);
         }

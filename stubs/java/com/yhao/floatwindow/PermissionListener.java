@@ -4,10 +4,10 @@ package com.yhao.floatwindow;
 /**
  * Result of adding a floating window to the screen.
  */
-public interface i {
+public interface PermissionListener {
     /** The window could not be added: no overlay permission. */
-    void a();
+    void onFail();
 
     /** The window was added. */
-    void b();
+    void onSuccess();
 }
