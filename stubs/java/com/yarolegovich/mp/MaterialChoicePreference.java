@@ -28,7 +28,7 @@ public class MaterialChoicePreference extends MaterialStandardPreference {
         a.recycle();
 
         showValue();
-        a(v -> new AlertDialog.Builder(getContext())
+        setOnClickListener(v -> new AlertDialog.Builder(getContext())
                 .setTitle(titleView.getText())
                 .setSingleChoiceItems(entries, indexOfValue(), (dialog, which) -> {
                     value = entryValues[which].toString();

@@ -7,11 +7,10 @@ import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.yarolegovich.mp.i.a_2;
+import com.yarolegovich.mp.io.SharedPrefsStorage;
 
 /**
  * A row with a title and a summary, read from android:title and android:summary. Base of the
@@ -35,7 +34,7 @@ public class MaterialStandardPreference extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         setPadding(pad, pad, pad, pad);
-        prefs = a_2.a(context).a();
+        prefs = SharedPrefsStorage.of(context).getPreferences();
 
         LinearLayout texts = new LinearLayout(context);
         texts.setOrientation(VERTICAL);
@@ -55,10 +54,5 @@ public class MaterialStandardPreference extends LinearLayout {
     public void setSummary(CharSequence summary) {
         summaryView.setText(summary);
         summaryView.setVisibility(TextUtils.isEmpty(summary) ? GONE : VISIBLE);
-    }
-
-    /** Sets the listener called when the row is tapped. */
-    public void a(View.OnClickListener listener) {
-        setOnClickListener(listener);
     }
 }

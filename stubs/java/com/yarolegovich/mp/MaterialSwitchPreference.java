@@ -26,6 +26,6 @@ public class MaterialSwitchPreference extends MaterialStandardPreference {
         switchView.setOnCheckedChangeListener(
                 (button, checked) -> prefs.edit().putBoolean(key, checked).apply());
         addView(switchView);
-        a(v -> switchView.toggle());
+        setOnClickListener(v -> switchView.toggle());
     }
 }

@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.lantetra.apps.irecord.R;
 import com.yarolegovich.mp.MaterialStandardPreference;
-import com.yarolegovich.mp.i.a_2;
+import com.yarolegovich.mp.io.SharedPrefsStorage;
 import com.lantetra.iRecord.util.AppUtils;
 
 import java.util.Objects;
@@ -71,7 +71,7 @@ public class SettingFragment extends LayoutFragment {
     @Override
     public void onDetach() {
         // Removes the listener that onAttach registered before calling super.onDetach().
-        a_2.a(getContext()).a()
+        SharedPrefsStorage.of(getContext()).getPreferences()
                 .unregisterOnSharedPreferenceChangeListener(prefChangeListener);
         super.onDetach();
     }
@@ -82,7 +82,7 @@ public class SettingFragment extends LayoutFragment {
 
         // Registered on attach rather than view creation, so the switch also reacts while no view
         // exists.
-        a_2.a(context).a()
+        SharedPrefsStorage.of(context).getPreferences()
                 .registerOnSharedPreferenceChangeListener(prefChangeListener);
     }
 
@@ -94,7 +94,7 @@ public class SettingFragment extends LayoutFragment {
         // The summary and the copied text are separate literals and must be kept in step by hand.
         versionPref.setSummary("V0.3.0");
 
-        versionPref.a(new View.OnClickListener() {
+        versionPref.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Context context = getContext();

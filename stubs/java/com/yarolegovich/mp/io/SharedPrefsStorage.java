@@ -1,5 +1,5 @@
 // Stand-in for the MaterialPreference library (com.yarolegovich.mp): its storage module.
-package com.yarolegovich.mp.i;
+package com.yarolegovich.mp.io;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -8,19 +8,19 @@ import android.preference.PreferenceManager;
 /**
  * Gives the SharedPreferences the preference views store into: the default ones.
  */
-public class a_2 {
+public class SharedPrefsStorage {
 
     private final SharedPreferences prefs;
 
-    private a_2(Context context) {
+    private SharedPrefsStorage(Context context) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public static a_2 a(Context context) {
-        return new a_2(context);
+    public static SharedPrefsStorage of(Context context) {
+        return new SharedPrefsStorage(context);
     }
 
-    public SharedPreferences a() {
+    public SharedPreferences getPreferences() {
         return prefs;
     }
 }
