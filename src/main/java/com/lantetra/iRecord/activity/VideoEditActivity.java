@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import br.com.simplepass.loadingbutton.customViews.CircularProgressButton;
+import br.com.simplepass.loadingbutton.presentation.State;
 
 import com.lantetra.apps.irecord.R;
 import com.lantetra.iRecord.base.BaseActivity;
@@ -925,10 +926,10 @@ public class VideoEditActivity extends BaseActivity implements
         // applies only in the three loading states, so a late update cannot override the done or
         // failed look.
         AppUtils.getMainHandler().post(() -> {
-          c.a.a.a.e.c_2 state = saveButton.getState();
-          if (state == c.a.a.a.e.c_2.PROGRESS
-                  || state == c.a.a.a.e.c_2.MORPHING
-                  || state == c.a.a.a.e.c_2.WAITING_PROGRESS) {
+          State state = saveButton.getState();
+          if (state == State.PROGRESS
+                  || state == State.MORPHING
+                  || state == State.WAITING_PROGRESS) {
             saveButton.setProgress(progress);
           }
         });
@@ -936,7 +937,7 @@ public class VideoEditActivity extends BaseActivity implements
 
       @Override
       public void onFailure() {
-        AppUtils.getMainHandler().post(() -> saveButton.g());
+        AppUtils.getMainHandler().post(() -> saveButton.revertAnimation());
       }
 
       @Override

@@ -30,7 +30,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.core.content.FileProvider;
 
 import br.com.simplepass.loadingbutton.customViews.CircularProgressButton;
-import c.a.a.a.e.c_2;
+import br.com.simplepass.loadingbutton.presentation.State;
 
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -380,7 +380,7 @@ public class VideoEditActivityTest {
         assertEquals(withSound, copies[0].length() > 0);
         assertEquals(app.getString(R.string.success_save), ShadowToast.getTextOfLatestToast());
         shadowOf(getMainLooper()).idle();
-        assertEquals(c_2.DONE, save.getState());
+        assertEquals(State.DONE, save.getState());
         assertFalse(activity.isFinishing());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(activity.isFinishing());
@@ -393,7 +393,7 @@ public class VideoEditActivityTest {
         Files.delete(source.getParentFile().toPath());
         CircularProgressButton save = activity.findViewById(R.id.btn_save);
         save.performClick();
-        await(() -> save.getState() == c_2.IDLE);
+        await(() -> save.getState() == State.IDLE);
         assertEquals(app.getString(R.string.save), save.getText().toString());
         assertFalse(activity.isFinishing());
     }

@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import c.a.a.a.e.c_2;
+import br.com.simplepass.loadingbutton.presentation.State;
 
 /**
  * A button that waits for progress when clicked, shows the progress as "NN%" text and ends either
@@ -15,7 +15,7 @@ import c.a.a.a.e.c_2;
  */
 public class CircularProgressButton extends Button {
 
-    private c_2 state = c_2.IDLE;
+    private State state = State.IDLE;
     private CharSequence idleText;
 
     public CircularProgressButton(Context context) {
@@ -26,35 +26,35 @@ public class CircularProgressButton extends Button {
         super(context, attrs);
     }
 
-    public c_2 getState() {
+    public State getState() {
         return state;
     }
 
     /** Waits for progress (when idle) before the click listener runs; the text stays until then. */
     @Override
     public boolean performClick() {
-        if (state == c_2.IDLE) {
+        if (state == State.IDLE) {
             idleText = getText();
-            state = c_2.WAITING_PROGRESS;
+            state = State.WAITING_PROGRESS;
         }
         return super.performClick();
     }
 
     /** Shows the loading progress, 0 to 100. */
     public void setProgress(int progress) {
-        state = c_2.PROGRESS;
+        state = State.PROGRESS;
         setText(Math.max(0, Math.min(100, progress)) + "%");
     }
 
     /** Leaves the loading state after a failure: back to idle with the original text. */
-    public void g() {
-        state = c_2.IDLE;
+    public void revertAnimation() {
+        state = State.IDLE;
         setText(idleText);
     }
 
     /** Ends loading successfully: fills the button with fillColor and shows the icon. */
     public void doneLoadingAnimation(int fillColor, Bitmap icon) {
-        state = c_2.DONE;
+        state = State.DONE;
         setBackgroundColor(fillColor);
         setText("");
         setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(getResources(), icon), null, null);
