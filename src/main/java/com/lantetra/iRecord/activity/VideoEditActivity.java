@@ -521,8 +521,8 @@ public class VideoEditActivity extends BaseActivity implements
               .setBandwidthMeter(bandwidthMeter).build();
       player.addListener(new Player.EventListener() {
         @Override
-        public void onIsPlayingChanged(boolean b) {
-          playButton.setVisibility(b ? View.INVISIBLE : View.VISIBLE);
+        public void onIsPlayingChanged(boolean playing) {
+          playButton.setVisibility(playing ? View.INVISIBLE : View.VISIBLE);
         }
       });
       DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
@@ -672,7 +672,7 @@ public class VideoEditActivity extends BaseActivity implements
     updateDisplay();
   }
   @Override
-  public void onDrawn2() {
+  public void onMarkerDrawn() {
   }
 
   private int startPositionAtDown;

@@ -24,7 +24,7 @@ public class MarkerView extends AppCompatImageView {
 
         void onDrag(MarkerView markerView, float x);
 
-        void onDrawn2();
+        void onMarkerDrawn();
 
         void onFocused(MarkerView markerView);
 
@@ -51,7 +51,7 @@ public class MarkerView extends AppCompatImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (this.listener != null) {
-            this.listener.onDrawn2();
+            this.listener.onMarkerDrawn();
         }
     }
 
@@ -70,17 +70,16 @@ public class MarkerView extends AppCompatImageView {
         this.pressCount++;
         // Step grows with the square root of the repeat count: press 1 gives sqrt(1)=1, press 6
         // gives sqrt(4)=2, press 16 gives sqrt(9)=3.
-        int speedup = (int) Math.sqrt((double) ((this.pressCount / 2) + 1));
+        int speedup = (int) Math.sqrt((this.pressCount / 2) + 1);
         if (this.listener != null) {
-            // 21, 22 and 23 are KeyEvent's DPAD_LEFT, DPAD_RIGHT and DPAD_CENTER; other keys, or
-            // any key with no listener, go to the superclass.
-            if (keyCode == 21) {
+            // Other keys, or any key with no listener, go to the superclass.
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 this.listener.moveLeft(this, speedup);
                 return true;
-            } else if (keyCode == 22) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 this.listener.moveRight(this, speedup);
                 return true;
-            } else if (keyCode == 23) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 this.listener.onSelect(this);
                 return true;
             }
@@ -104,7 +103,7 @@ public class MarkerView extends AppCompatImageView {
             return true;
         }
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // A fully transparent marker declines the gesture so it reaches the views behind
                 // it.
                 if (getAlpha() == 0.0f) {
@@ -114,10 +113,10 @@ public class MarkerView extends AppCompatImageView {
                 // Raw screen X is passed, not view-local X.
                 this.listener.onPress(this, event.getRawX());
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.listener.onRelease(this);
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.listener.onDrag(this, event.getRawX());
                 break;
         }

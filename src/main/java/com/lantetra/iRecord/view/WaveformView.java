@@ -144,7 +144,7 @@ public class WaveformView extends View {
         int centerY = (getMeasuredHeight() / 2) - 1;
         this.heights = new int[this.widths[this.channel]];
         for (int x = 0; x < this.widths[this.channel]; x++) {
-            this.heights[x] = (int) (this.samples[this.channel][x] * ((double) centerY));
+            this.heights[x] = (int) (this.samples[this.channel][x] * centerY);
         }
     }
 
@@ -152,9 +152,9 @@ public class WaveformView extends View {
         if (this.duration <= 0) {
             return 0;
         }
-        // Widened to long so width times milliseconds cannot overflow int; 1000 px over 60000 ms
+        // msecs is a long, so width times milliseconds cannot overflow int; 1000 px over 60000 ms
         // puts 30000 ms at pixel 500.
-        return (int) ((((long) getUsableWidth()) * msecs) / this.duration);
+        return (int) (getUsableWidth() * msecs / this.duration);
     }
 
     public long pixelToTime(int pixel) {
@@ -162,7 +162,7 @@ public class WaveformView extends View {
             return 0;
         }
         // Inverse of timeToPixel with truncation: pixel 500 of 1000 over 60000 ms gives 30000 ms.
-        return (this.duration * ((long) pixel)) / ((long) getUsableWidth());
+        return this.duration * pixel / getUsableWidth();
     }
 
     public void setZoom(float zoom) {
@@ -200,11 +200,11 @@ public class WaveformView extends View {
     }
 
     protected void drawVerticalLine(Canvas c, int x, int y1, int y2, Paint paint) {
-        c.drawLine((float) x, (float) y1, (float) x, (float) y2, paint);
+        c.drawLine(x, y1, x, y2, paint);
     }
 
     public double pixelToSeconds(int pixel) {
-        return ((double) pixelToTime(pixel)) / 1000.0d;
+        return pixelToTime(pixel) / 1000.0d;
     }
 
     public int secondsToPixel(long s) {
@@ -316,7 +316,7 @@ public class WaveformView extends View {
                 drawVerticalLine(canvas, ix, 0, measuredHeight, this.unselectedOverlayPaint);
             }
             if (x == this.playbackPos) {
-                canvas.drawLine((float) ix, 0.0f, (float) ix, (float) measuredHeight, this.playbackPaint);
+                canvas.drawLine(ix, 0.0f, ix, measuredHeight, this.playbackPaint);
             }
             ix++;
         }
@@ -328,8 +328,8 @@ public class WaveformView extends View {
         }
         // Half-pixel shift centres each one-pixel dashed line on its column; the start line begins
         // 30 px down and the end line stops 30 px above the bottom.
-        canvas.drawLine(((float) (this.start - this.offset)) + 0.5f, 0.0f + 30.0f, ((float) (this.start - this.offset)) + 0.5f, (float) measuredHeight, this.borderPaint);
-        canvas.drawLine(((float) (this.end - this.offset)) + 0.5f, 0.0f, ((float) (this.end - this.offset)) + 0.5f, (float) (measuredHeight - 30), this.borderPaint);
+        canvas.drawLine(this.start - this.offset + 0.5f, 30.0f, this.start - this.offset + 0.5f, measuredHeight, this.borderPaint);
+        canvas.drawLine(this.end - this.offset + 0.5f, 0.0f, this.end - this.offset + 0.5f, measuredHeight - 30, this.borderPaint);
         if (this.listener != null) {
             this.listener.onDrawn();
         }
@@ -337,13 +337,13 @@ public class WaveformView extends View {
 
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.listener.onTouchDown(event.getX());
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.listener.onTouchUp();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // View-local X is passed, unlike the raw X from MarkerView.
                 this.listener.onTouchMove(event.getX());
                 break;
@@ -380,9 +380,9 @@ public class WaveformView extends View {
     public interface WaveformListener {
         void onDrawn();
 
-        void onTouchDown(float f);
+        void onTouchDown(float x);
 
-        void onTouchMove(float f);
+        void onTouchMove(float x);
 
         void onTouchUp();
     }
