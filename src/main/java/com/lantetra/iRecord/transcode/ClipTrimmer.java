@@ -22,13 +22,12 @@ import com.lantetra.iRecord.gl.SurfaceRenderer;
 import com.lantetra.iRecord.util.TimestampedUri;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Locale;
 
 public class ClipTrimmer {
     // codec dequeue timeout in microseconds
-    private static final int k5MS = 50 * 1000;
+    private static final int DEQUEUE_TIMEOUT_US = 50 * 1000;
 
     /*****************************************************************************
      * public APIs
@@ -222,7 +221,6 @@ public class ClipTrimmer {
                 listener.onFailure();
             }
         }
-        return;
     }
     // MediaExtractor
     private MediaExtractor videoExtractor;
@@ -350,7 +348,7 @@ public class ClipTrimmer {
      * endUs] are released without being written.
      */
     private void drainOutput(MediaCodec encoder, MediaCodec.BufferInfo bufferInfo, long presentationUs) {
-        int outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, k5MS);
+        int outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, DEQUEUE_TIMEOUT_US);
         if(outputBufferIndex >= 0) {
             ByteBuffer encodedData;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -400,7 +398,7 @@ public class ClipTrimmer {
      * negative size cannot be queued.
      */
     private void queueExtractorSample(MediaExtractor src, MediaCodec codec) {
-        int inputIndex = codec.dequeueInputBuffer(k5MS);
+        int inputIndex = codec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
         if (inputIndex >= 0) {
             int sampleSize = -1;
             long presentationTime = 0;
@@ -429,9 +427,9 @@ public class ClipTrimmer {
      * throw BufferOverflowException. It waits for a free input buffer, so no chunk is dropped.
      */
     private void feedEncoderInput(ByteBuffer src, MediaCodec codec, MediaCodec.BufferInfo bufferInfo) {
-        int inputIndex = codec.dequeueInputBuffer(k5MS);
+        int inputIndex = codec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
         while (inputIndex < 0) {
-            inputIndex = codec.dequeueInputBuffer(k5MS);
+            inputIndex = codec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
         }
         ByteBuffer inputBuffer;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -449,7 +447,7 @@ public class ClipTrimmer {
     // returns 1 when a sample was queued, -1 at the end of the stream (the decoder is then given
     // end-of-stream), 0 when no input buffer was free
     private int queueDecoderInput(MediaExtractor extractor, MediaCodec codec) {
-        int inputIndex = codec.dequeueInputBuffer(k5MS);
+        int inputIndex = codec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
         if (inputIndex >= 0) {
             ByteBuffer buf;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -489,7 +487,7 @@ public class ClipTrimmer {
 
             for (;;) {
                 // Polls every 50 ms until the audio encoder has added its muxer track.
-                if(encoderReady == false) {
+                if(!encoderReady) {
                     synchronized (decodeLock) {
                         try {
                             decodeLock.wait(50);
@@ -503,8 +501,8 @@ public class ClipTrimmer {
                 // Each pass queues one extractor sample, renders at most one decoded frame and
                 // drains at most one encoded buffer. Once the decoder has end-of-stream, passes only
                 // take the frames it still holds.
-                final int inputIndex = inputEnded ? 1 : queueDecoderInput(videoExtractor, videoDecoder);
-                if (inputIndex == 1) {
+                final int inputResult = inputEnded ? 1 : queueDecoderInput(videoExtractor, videoDecoder);
+                if (inputResult == 1) {
 
                     int decoderOutputIndex = videoDecoder.dequeueOutputBuffer(decodeOutputInfo,
                             10000);
@@ -542,7 +540,7 @@ public class ClipTrimmer {
                     if(lastPresentationTime > endUs || decoderEnded) {
                         break;
                     }
-                } else if (inputIndex == -1) {
+                } else if (inputResult == -1) {
                     inputEnded = true;
                 } else {
                     try {
@@ -652,7 +650,7 @@ public class ClipTrimmer {
                             // Encoded audio is written only to a running muxer: it waits for the
                             // video side to start it. The encoder gets its input meanwhile, since
                             // it may give its output format (the audio track) only after input.
-                            while (muxerStarted == false) {
+                            while (!muxerStarted) {
                                 synchronized (audioLock) {
                                     try {
                                         audioLock.wait(50);
