@@ -223,16 +223,16 @@ public class RecordService extends Service {
         }
         // The value is megabits per second. The fallback of 8 gives 8 * 1024 * 1024 = 8,388,608
         // bit/s.
-        int qualifyDef = Integer.valueOf(sp.getString(getString(R.string.pref_qualify), getString(R.string.picture_qualify_default_value)));
-        if (qualifyDef == 0) {
-            qualifyDef = 8;
+        int quality = Integer.valueOf(sp.getString(getString(R.string.pref_qualify), getString(R.string.picture_qualify_default_value)));
+        if (quality == 0) {
+            quality = 8;
         }
-        mediaRecorder.setVideoEncodingBitRate(qualifyDef * 1024 * 1024);
-        int fpsDef = Integer.valueOf(sp.getString(getString(R.string.pref_fps), getString(R.string.video_fps_default_value)));
-        if (fpsDef == 0) {
-            fpsDef = 30;
+        mediaRecorder.setVideoEncodingBitRate(quality * 1024 * 1024);
+        int fps = Integer.valueOf(sp.getString(getString(R.string.pref_fps), getString(R.string.video_fps_default_value)));
+        if (fps == 0) {
+            fps = 30;
         }
-        mediaRecorder.setVideoFrameRate(fpsDef);
+        mediaRecorder.setVideoFrameRate(fps);
 
         int orientation = Integer.valueOf(sp.getString(getString(R.string.pref_orientation), getString(R.string.video_orientation_default_value)));
         // -1 means no orientation hint is set.
@@ -453,7 +453,7 @@ public class RecordService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on every command, so a service started with startForegroundService always
         // calls startForeground.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundNotification();
         }
         // The intent is null when the system restarts a sticky service.

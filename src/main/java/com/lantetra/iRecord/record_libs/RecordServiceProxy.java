@@ -66,8 +66,8 @@ public class RecordServiceProxy {
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
-                Log.i("SRProxy", arg0.toString());
+            public void onServiceDisconnected(ComponentName className) {
+                Log.i("SRProxy", className.toString());
                 if (callback != null){
                     callback.apply(false);
                 }

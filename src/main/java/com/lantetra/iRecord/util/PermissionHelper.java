@@ -25,10 +25,7 @@ import java.util.HashMap;
 public class PermissionHelper {
 
     private static final HashMap<String, String> permissionOps = new HashMap<>();
-    /**
-     * 0 equals AppOpsManager.MODE_ALLOWED.
-     */
-    private static int opResultOk = 0;
+    private static int opResultOk = AppOpsManager.MODE_ALLOWED;
 
     private PermissionHelper(){
 

@@ -105,13 +105,13 @@ public class StatusBarHelper {
                 darkModeFlag = field.getInt(layoutParams);
                 // setExtraFlags takes (value, mask). With darkModeFlag as the mask, passing
                 // darkModeFlag sets dark icons and passing 0 clears them.
-                Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+                Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
                 if (isDark) {
                     //状态栏透明且黑色字体
-                    extraFlagField.invoke(window, darkModeFlag, darkModeFlag);
+                    setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);
                 } else {
                     //清除黑色字体
-                    extraFlagField.invoke(window, 0, darkModeFlag);
+                    setExtraFlags.invoke(window, 0, darkModeFlag);
                 }
                 return true;
             } catch (Exception ignore) {
