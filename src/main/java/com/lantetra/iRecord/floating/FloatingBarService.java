@@ -63,7 +63,6 @@ public class FloatingBarService extends Service {
                     FloatingBarService.this.timerText.setText(MediaUtils.formatDuration(duration));
                 } else {
                     // 状态更新
-                    ImageView button;
                     // While recording, the timer replaces the main button and the second slot
                     // toggles between pause and resume. When idle, that slot shows the home icon,
                     // matching the "home_or_pause_resume" click branch.
@@ -73,19 +72,16 @@ public class FloatingBarService extends Service {
                         startStopButton.setImageResource(R.drawable.floating_stop);
 
                         if (recorder.getStatus().equals("PAUSED")) {
-                            button = pauseResumeButton;
-                            button.setImageResource(R.drawable.floating_resume);
+                            pauseResumeButton.setImageResource(R.drawable.floating_resume);
                         } else {
-                            button = pauseResumeButton;
-                            button.setImageResource(R.drawable.floating_pause);
+                            pauseResumeButton.setImageResource(R.drawable.floating_pause);
                         }
                     } else {
                         mainButton.setVisibility(View.VISIBLE);
                         timerText.setVisibility(View.INVISIBLE);
                         mainButton.setBackgroundResource(R.drawable.floating_origin);
                         startStopButton.setImageResource(R.drawable.floating_start);
-                        button = pauseResumeButton;
-                        button.setImageResource(R.drawable.floating_home);
+                        pauseResumeButton.setImageResource(R.drawable.floating_home);
                     }
                 }
             });
@@ -399,12 +395,10 @@ public class FloatingBarService extends Service {
             }
         });
 
-        arcMenu.setOnMenuItemClickListener((view1, pos) -> {
-            ImageView button;
-
+        arcMenu.setOnMenuItemClickListener((item, pos) -> {
             // Tags come from the layout and must match these literals. An unmatched tag does
             // nothing.
-            switch (view1.getTag().toString()) {
+            switch (item.getTag().toString()) {
                 case "home_or_pause_resume": {
                     Log.i("FloatingBarService", "onClick: home_or_pause_resume");
                     // Each action first checks permissions. When they are missing, this click does

@@ -29,9 +29,7 @@ public class TimeRunTextView extends TextView {
 			super.handleMessage(msg);
 
 			// msg.obj must be a String or the cast throws.
-			String tmp = (String) msg.obj;
-
-			TimeRunTextView.this.setText(tmp);
+			TimeRunTextView.this.setText((String) msg.obj);
 		}
 	};
 

@@ -19,10 +19,7 @@ public class MediaUtils {
      */
     public static VideoInfo extractMediaInfo(Context context, Uri videoUri, File f) {
         VideoInfo info = new VideoInfo();
-        int w = 0;
-        int h = 0;
         int r = 0;
-        long d = 0;
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
@@ -54,18 +51,15 @@ public class MediaUtils {
             if (!Strings.isEmptyOrWhitespace(duration)) {
                 // METADATA_KEY_DURATION is in milliseconds and is truncated to whole seconds, so
                 // 59999 gives 59.
-                d = Long.parseLong(duration) / 1000;
-                info.setDuration(d);
+                info.setDuration(Long.parseLong(duration) / 1000);
             }
 
             if (!Strings.isEmptyOrWhitespace(width)) {
-                w = Integer.valueOf(width);
-                info.setWidth(w);
+                info.setWidth(Integer.valueOf(width));
             }
 
             if (!Strings.isEmptyOrWhitespace(height)) {
-                h = Integer.valueOf(height);
-                info.setHeight(h);
+                info.setHeight(Integer.valueOf(height));
             }
 
             // File.length() and lastModified() return 0 for a missing file rather than throwing.

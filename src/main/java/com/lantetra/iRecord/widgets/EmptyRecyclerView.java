@@ -48,15 +48,9 @@ public class EmptyRecyclerView extends RecyclerView {
         // Does nothing until both an empty view and an adapter are set; once both exist exactly
         // one of the list and the empty view is visible.
         if (this.emptyView != null && getAdapter() != null) {
-            boolean z;
-            View view = this.emptyView;
-            if (getAdapter().getItemCount() == 0) {
-                z = true;
-            } else {
-                z = false;
-            }
-            view.setVisibility(z ? View.VISIBLE : View.GONE);
-            setVisibility(z ? View.GONE : View.VISIBLE);
+            boolean isEmpty = getAdapter().getItemCount() == 0;
+            this.emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+            setVisibility(isEmpty ? View.GONE : View.VISIBLE);
         }
     }
 
