@@ -393,29 +393,29 @@ public class VideoEditActivity extends BaseActivity implements
 
         int resultWidth;
         int resultHeight;
-        int ml; //margin_left
-        int mt; //margin_top
+        int marginLeft;
+        int marginTop;
         // Fits whichever side limits and centres the other. For example, a 1080x600 container
         // (1.8) and 1920x1080 video (about 1.78) take the else branch: height 600, width 1066,
         // left margin 7.
         if (parentWHRatio < videoWHRatio) {
           resultWidth = parentWidth;
           resultHeight = (int) (videoHeight * 1.0f / videoWidth * resultWidth);
-          ml = 0;
-          mt = (parentHeight - resultHeight) / 2;
+          marginLeft = 0;
+          marginTop = (parentHeight - resultHeight) / 2;
         } else {
           resultHeight = parentHeight;
           resultWidth = (int) (videoWHRatio * resultHeight);
-          ml = (parentWidth - resultWidth) / 2;
-          mt = 0;
+          marginLeft = (parentWidth - resultWidth) / 2;
+          marginTop = 0;
         }
 
         LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(resultWidth, resultHeight);
-        llParams.leftMargin = ml;//距离左边的距离
-        llParams.topMargin = mt;//距离上面的距离
+        llParams.leftMargin = marginLeft;//距离左边的距离
+        llParams.topMargin = marginTop;//距离上面的距离
         // Uses the container's measured height from before the new params are set, so the margins
         // plus the video height fill the old space.
-        llParams.bottomMargin = videoContainer.getMeasuredHeight() - mt - resultHeight;//距离下面的距离
+        llParams.bottomMargin = videoContainer.getMeasuredHeight() - marginTop - resultHeight;//距离下面的距离
         videoContainer.setLayoutParams(llParams);
 
         RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(
@@ -576,13 +576,13 @@ public class VideoEditActivity extends BaseActivity implements
 
     // 加载帧缩略图
     executor.execute(() ->{
-      FrameExtractor frameRetriever = new FrameExtractor(this, fileUri);
-      long duration = frameRetriever.getDuration();
-      waveformView.updatePictureNum(frameRetriever.getWidth(), frameRetriever.getHeight());
-      frameRetriever.extractFrames(waveformView.getPictureNum(), 50, 50, (index, bitmap) -> {
+      FrameExtractor frameExtractor = new FrameExtractor(this, fileUri);
+      long duration = frameExtractor.getDuration();
+      waveformView.updatePictureNum(frameExtractor.getWidth(), frameExtractor.getHeight());
+      frameExtractor.extractFrames(waveformView.getPictureNum(), 50, 50, (index, bitmap) -> {
         // 在线程池shutdown后或者Activity finish后，直接销毁线程
         if(executor.isShutdown()){
-          frameRetriever.release();
+          frameExtractor.release();
           return;
         }
         SparseArray<Bitmap> bitmaps = waveformView.getBitmaps();
@@ -739,9 +739,9 @@ public class VideoEditActivity extends BaseActivity implements
     // 点击
     if (nowMillis() - touchDownTime < 300){
       if(isPlaying) {
-        long tmp = waveformView.pixelToTime((int) (touchDownX + scrollOffset));
-        if (tmp >= playStartMs && tmp < playEndMs) {
-          player.seekTo(tmp);
+        long touchTime = waveformView.pixelToTime((int) (touchDownX + scrollOffset));
+        if (touchTime >= playStartMs && touchTime < playEndMs) {
+          player.seekTo(touchTime);
         } else {
           stopPlayback();
         }
@@ -782,11 +782,11 @@ public class VideoEditActivity extends BaseActivity implements
       // length until the end reaches maxPosition.
       startPosition += velocity;
       if (startPosition > maxPosition){
-        startPosition = maxPosition + 0;
+        startPosition = maxPosition;
       }
       endPosition += (startPosition - saveStart);
       if (endPosition > maxPosition){
-        endPosition = maxPosition + 0;
+        endPosition = maxPosition;
       }
       centerOnStartMarkerAndUpdate();
     }
@@ -794,7 +794,7 @@ public class VideoEditActivity extends BaseActivity implements
     if (marker == endMarker) {
       endPosition += velocity;
       if (endPosition > maxPosition){
-        endPosition = maxPosition + 0;
+        endPosition = maxPosition;
       }
       centerOnEndMarkerAndUpdate();
     }
@@ -870,7 +870,7 @@ public class VideoEditActivity extends BaseActivity implements
 
     resetMarkers();
     if (endPosition > maxPosition) {
-      endPosition = maxPosition + 0;
+      endPosition = maxPosition;
     }
 
     updateDisplay();

@@ -28,10 +28,8 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.formats.NativeAdOptions;
-import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 import java.io.File;
-import java.util.Objects;
 
 public class VideoListFragment extends LayoutFragment {
     private VideoAdapter adapter;
@@ -149,7 +147,7 @@ public class VideoListFragment extends LayoutFragment {
         AdLoader.Builder builder = new AdLoader.Builder(context, adUnitId);
 
         // 设置广告成功加载的回调函数
-        builder.forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) nativeAd -> {
+        builder.forUnifiedNativeAd(nativeAd -> {
             //这个回调函数将在原生广告格式加载成功时被调用。
             Log.i("VideoListFragment", "获取到一个广告" + nativeAd.toString());
             StyleConfig.StyleConfigBuilder styleBuilder = new StyleConfig.StyleConfigBuilder();
@@ -161,7 +159,7 @@ public class VideoListFragment extends LayoutFragment {
             // without binding the ad.
             View view = getView();
             if (view == null) return;
-            TemplateView template = Objects.requireNonNull(getView()).findViewById(R.id.ad_template);
+            TemplateView template = view.findViewById(R.id.ad_template);
 
             template.setStyles(styles);
             template.setNativeAd(nativeAd);
@@ -170,9 +168,9 @@ public class VideoListFragment extends LayoutFragment {
         //为了构建adLoader构建一个AdListener
         builder.withAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 //处理广告加载失败，并记录错误信息
-                Log.i("VideoListFragment", "广告失败回调:" + i);
+                Log.i("VideoListFragment", "广告失败回调:" + errorCode);
             }
         });
 
