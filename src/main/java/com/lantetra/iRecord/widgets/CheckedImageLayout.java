@@ -8,12 +8,8 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 public class CheckedImageLayout extends AppCompatImageView implements Checkable {
-    private static final int[] CHECKED_STATE_SET;
+    private static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
     private boolean checked;
-
-    static {
-        CHECKED_STATE_SET = new int[]{android.R.attr.state_checked};
-    }
 
     public CheckedImageLayout(Context context) {
         super(context);
