@@ -26,8 +26,8 @@ public class FloatWindow {
     }
 
     /**
-     * Builds one window (the library names its builder B). Sizes and positions are in px, or a share of the screen width (type 0)
-     * or height (type 1).
+     * Builds one window (the library names its builder B). Sizes and positions are in px, or a
+     * share of the screen width (type 0) or height (type 1).
      */
     public static class B {
         private final Context context;
